@@ -1,0 +1,5 @@
+package com.ixsafen.Localytics;
+
+public final class R
+{
+}

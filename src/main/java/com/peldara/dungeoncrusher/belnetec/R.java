@@ -1,0 +1,5 @@
+package com.peldara.dungeoncrusher.belnetec;
+
+public final class R
+{
+}

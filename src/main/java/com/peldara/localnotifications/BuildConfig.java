@@ -1,0 +1,5 @@
+package com.peldara.localnotifications;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

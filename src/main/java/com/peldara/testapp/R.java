@@ -1,0 +1,4 @@
+package com.peldara.testapp;
+
+public final class R {
+}

@@ -1,0 +1,37 @@
+package net.belnetec.androidsdk.accounts.impl;
+
+import java.io.IOException;
+
+import net.belnetec.androidsdk.common.exceptions.ServerSideException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LinkTokenCredentials implements Credentials {
+	String _token;
+
+	public LinkTokenCredentials(String token) {
+		_token = token;
+	}
+
+	public boolean isValid() {
+		return _token != null;
+	}
+
+	public void setupCredentialsInRequestParams(JSONObject params) {
+		try {
+			params.put("link_token", _token);
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public void obtainCredentials() throws ServerSideException, IOException {
+		if (_token == null)
+			throw new ServerSideException("No link token token", -1);
+	}
+
+	public void invalidate() {
+		_token = null;
+	}
+}

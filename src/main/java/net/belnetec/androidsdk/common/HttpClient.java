@@ -1,0 +1,90 @@
+package net.belnetec.androidsdk.common;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
+
+public class HttpClient extends DefaultHttpClient {
+
+    /**
+     * Static, so one factory and its SSL context are shared by all HttpClient instances.
+     */
+    private static SocketFactory _socketFactory;
+
+    public HttpClient(HttpParams params) {
+        super(params);
+    }
+
+    @Override
+    protected ClientConnectionManager createClientConnectionManager() {
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+
+        try {
+            // Created lazily on the first call. Checked SSL setup errors are wrapped in
+            // RuntimeException because this override cannot throw them.
+            if(_socketFactory == null) _socketFactory = new SocketFactory();
+            // Plain sockets serve http on port 80, and the TLS factory serves https on port 443.
+            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            schemeRegistry.register(new Scheme("https", _socketFactory, 443));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+        // A thread-safe manager lets one client serve concurrent requests.
+        return new ThreadSafeClientConnManager(getParams(), schemeRegistry);
+    }
+
+    public class SocketFactory implements LayeredSocketFactory {
+
+        private SSLContext context;
+
+        public SocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException,
+                CertificateException, IOException {
+            // getInstance throws NoSuchAlgorithmException if "TLSv1.2" is not supported.
+            context = SSLContext.getInstance("TLSv1.2");
+            // Null key managers mean no client certificate is sent. Null randomness selects the
+            // default source. Trust comes from TrustManagerFactory.getTrustManagers().
+            context.init(null, TrustManagerFactory.getTrustManagers(), null);
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+                throws IOException, UnknownHostException {
+            // Layers TLS over an already connected socket.
+            return context.getSocketFactory().createSocket(socket, host, port, autoClose);
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return context.getSocketFactory().createSocket();
+        }
+
+        @Override
+        public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort,
+                                    HttpParams httpParams) throws IOException, UnknownHostException, ConnectTimeoutException {
+            return context.getSocketFactory().createSocket(socket.getInetAddress(), socket.getPort(), localAddress, localPort);
+        }
+
+        @Override
+        public boolean isSecure(Socket socket) throws IllegalArgumentException {
+            return true;
+        }
+    }
+}

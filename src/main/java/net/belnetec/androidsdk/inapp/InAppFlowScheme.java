@@ -1,0 +1,9 @@
+package net.belnetec.androidsdk.inapp;
+
+/**
+ * Schemes of in-app purchasing.
+ */
+public enum InAppFlowScheme {
+    LocalConsumption,
+    RemoteConsumption,
+}

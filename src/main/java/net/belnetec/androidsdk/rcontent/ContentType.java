@@ -1,0 +1,10 @@
+package net.belnetec.androidsdk.rcontent;
+
+/**
+ * Server names, in order: "JSON", "Image", "File".
+ */
+public enum ContentType {
+    TEXT,
+    IMAGE,
+    BINARY
+}
