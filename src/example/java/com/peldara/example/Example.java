@@ -1,0 +1,63 @@
+package com.peldara.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
+import com.peldara.localnotifications.LocalNotificationsController;
+
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/**
+ * The README's start: plays the Unity game's part under Robolectric (the Android host here).
+ * It launches the game's activity and calls the plug-ins as the game's scripts do, printing what
+ * comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Example.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("FAILED: " + f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<HockeyAppWrapperActivity> game = Robolectric.buildActivity(HockeyAppWrapperActivity.class).setup();
+        HockeyAppWrapperActivity activity = game.get();
+        System.out.println("HockeyApp update check for " + UpdateManager.registered + ", crash check for " + CrashManager.registered);
+
+        LocalNotificationsController.SetNotification(activity, "Dungeon Crusher", "Your heroes are rested",
+                null, null, null, "welcome", "now", "now");
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("Notification shown: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        LocalNotificationsController.SetScheduledNotification(activity, "Daily boss", "The daily boss is back",
+                null, null, null, 30, "boss", "in 30 minutes", "later");
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        System.out.println("Notification scheduled in " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0 + " minutes");
+
+        game.pause().stop().destroy();
+    }
+}
