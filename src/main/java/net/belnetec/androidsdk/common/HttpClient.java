@@ -36,15 +36,15 @@ public class HttpClient extends DefaultHttpClient {
     protected ClientConnectionManager createClientConnectionManager() {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
+        // Plain sockets serve http on port 80, and the TLS factory serves https on port 443.
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         try {
-            // Created lazily on the first call. Checked SSL setup errors are wrapped in
-            // RuntimeException because this override cannot throw them.
+            // Created lazily on the first call. Without the pinned certificate https stays
+            // unregistered, so https requests fail while http still works.
             if(_socketFactory == null) _socketFactory = new SocketFactory();
-            // Plain sockets serve http on port 80, and the TLS factory serves https on port 443.
-            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("https", _socketFactory, 443));
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            Log.e("Pinned TLS setup failed, https is not available: ", e);
         }
 
         // A thread-safe manager lets one client serve concurrent requests.

@@ -1,0 +1,14 @@
+package net.belnetec.androidsdk.inapp;
+
+/**
+ * Base64 decoding that reports bad input with a checked exception.
+ */
+public class Base64 {
+    public static byte[] decode(String text) throws Base64DecoderException {
+        try {
+            return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException(e.getMessage());
+        }
+    }
+}
