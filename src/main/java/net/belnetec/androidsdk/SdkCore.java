@@ -124,6 +124,7 @@ public class SdkCore {
             // Must stay before flush(); swapping them would flush before the session is ended.
             mEventTracker.sessionEnd();
             mEventTracker.flush();
+            mEventTracker.dispose();
         }
 
         if (mContentManager != null)

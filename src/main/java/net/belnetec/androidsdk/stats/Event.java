@@ -39,8 +39,7 @@ public class Event extends EventDiffApplyable {
      * @return event details, or null if json is null or invalid.
      **/
     public static Event createFromJson(JSONObject json, int flags) {
-        // JSON without a "data" object, or with a missing id, name or timestamp, fails to parse
-        // and yields null.
+        // JSON with a missing id, name or timestamp fails to parse and yields null.
         Event event = null;
 
         if (json != null) {
@@ -137,7 +136,7 @@ public class Event extends EventDiffApplyable {
         _id = json.getString(EventFields.Id);
         _name = json.getString(EventFields.Name);
         _timestamp = DateHelper.dateFromString(json.getString(EventFields.Timestamp));
-        _props = json.getJSONObject(EventFields.Props);
+        _props = json.optJSONObject(EventFields.Props);
         _paused = false;
         _flags = flags;
 

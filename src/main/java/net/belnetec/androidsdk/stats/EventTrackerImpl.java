@@ -66,7 +66,6 @@ public class EventTrackerImpl implements EventTracker {
     public EventTrackerImpl run()
     {
         Log.d("Events tracker run");
-        assert false : "TEST";
         // If the previous process stored a last-activity time, its still-open timed events are
         // extended up to that time.
         Date prevSessionLastTimestamp = getPrevSessionLastTimestamp();
@@ -96,8 +95,8 @@ public class EventTrackerImpl implements EventTracker {
         if (!_sharedPrefs.getBoolean(InstallSentKey, false) && !_sharedPrefs.getString(InstallSentKeyLegacy, "").equals("true"))
         {
             // Attempt to attach some common properties
+            JSONObject props = new JSONObject();
             try {
-                JSONObject props = new JSONObject();
                 props.put("platform", "Android");
                 props.put("language", Locale.getDefault().getDisplayLanguage(Locale.US));
                 props.put("country", Locale.getDefault().getDisplayCountry(Locale.US));
@@ -108,7 +107,7 @@ public class EventTrackerImpl implements EventTracker {
 
             // An urgent event closes the current pack and hands it to the uploader at once,
             // whatever its size.
-            Event event = Event.createUrgent(kInstall, null);
+            Event event = Event.createUrgent(kInstall, props);
             _accumulator.addEvent(event);
 
             _sharedPrefs.edit().putBoolean(InstallSentKey, true).apply();

@@ -143,8 +143,8 @@ public class AccountManagerImpl  implements AccountManager
 					_mainAccount = _accounts.get(result.getAccount().getId());
 					_mainAccount.setCredentials(_deviceCredentials);
 					onMainAccountChanged(_mainAccount);
-					listener.onTaskSucceeded(result);
 				}
+				listener.onTaskSucceeded(result);
 			}
 
 			@Override

@@ -22,7 +22,7 @@ public class KongregateCredentials implements Credentials {
 
 	public void setupCredentialsInRequestParams(JSONObject params) {
 		try {
-			params.put("kongregate_data ", _userId);
+			params.put("kongregate_data", _userId);
 			params.put("kongregate_token", _token);
 		} catch (JSONException e) {
 			throw new AssertionError(e);
