@@ -1,0 +1,103 @@
+package net.belnetec.androidsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import backend.Backend;
+
+import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
+
+import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
+import net.belnetec.androidsdk.common.ClientConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the SDK tests: starts the backend stand-in, launches the game's activity and starts the
+ * SDK against the stand-in as the game does (onCreate, init). The SDK delivers results through
+ * Handlers on the main looper, which {@link #await} runs until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected static final String API_KEY = "test-api-key";
+
+    protected Backend backend;
+    protected ActivityController<HockeyAppWrapperActivity> game;
+    protected HockeyAppWrapperActivity activity;
+
+    @Before
+    public void startSdk() throws Exception {
+        backend = Backend.start(new File("stubs/backend/seed.json"), new File("stubs/backend/files"));
+        // A device has an ANDROID_ID; the SDK keys its stored credentials with it.
+        game = Robolectric.buildActivity(HockeyAppWrapperActivity.class);
+        Settings.Secure.putString(game.get().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        launch();
+    }
+
+    @After
+    public void stopSdk() {
+        SdkMain.onDestroy(activity);
+        game.pause().stop().destroy();
+        clearStatics();
+        backend.stop();
+    }
+
+    /** Ends the SDK and starts it again in a new activity, as the next launch of the game does; what it stored stays. */
+    protected void restart() {
+        SdkMain.onDestroy(activity);
+        game.pause().stop().destroy();
+        clearStatics();
+        game = Robolectric.buildActivity(HockeyAppWrapperActivity.class);
+        launch();
+    }
+
+    private void launch() {
+        activity = game.setup().get();
+        SdkMain.onCreate(activity);
+        SdkMain.init(API_KEY, backend.url());
+    }
+
+    /** Runs the main looper until the condition holds; fails after about 10 s. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Condition not met within 10 s");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The SDK's process-wide singletons outlive a test in Robolectric's sandbox: a new launch starts without them. */
+    private static void clearStatics() {
+        setStatic(SdkCore.class, "_instance");
+        setStatic(DeviceCredentials.class, "_instance");
+        setStatic(ClientConfig.class, "mSharedPrefs");
+    }
+
+    private static void setStatic(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
