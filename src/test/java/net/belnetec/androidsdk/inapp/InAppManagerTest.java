@@ -72,6 +72,7 @@ public class InAppManagerTest extends SdkTestCase {
         assertEquals(Arrays.asList("gems_small", "gems_large"), ids(answers.get(1)));
         assertEquals(Arrays.asList("no_ads"), ids(manager.getPurchasedNonConsumables()));
         assertEquals(Arrays.asList("t-forged"), store.consumeRequests);
+        assertEquals(0, backend.received("POST", "/in_app_purchases/validate").size());
     }
 
     @Test
