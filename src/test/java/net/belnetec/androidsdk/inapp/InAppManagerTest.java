@@ -76,6 +76,17 @@ public class InAppManagerTest extends SdkTestCase {
     }
 
     @Test
+    public void untilInitIsDoneNothingIsOfferedAndAPurchaseFails() throws Exception {
+        manager.init(SecurityTest.PUBLIC_KEY, InAppFlowScheme.LocalConsumption, listener(), null);
+        assertFalse(manager.isInited());
+        assertEquals(0, manager.getProducts().length);
+        manager.launchPurchaseFlow(null, null);
+        assertEquals(Arrays.asList("failed null: IAP not inited"), told);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        await(() -> manager.isInited());
+    }
+
+    @Test
     public void launchPurchaseFlowRunsThroughInAppActivityAndEndsUnpaid() throws Exception {
         init();
         Product gems = manager.getProducts()[0];
@@ -131,23 +142,7 @@ public class InAppManagerTest extends SdkTestCase {
     }
 
     private void init() throws Exception {
-        manager.init(SecurityTest.PUBLIC_KEY, InAppFlowScheme.LocalConsumption, new PurchaseListener() {
-            public void onPurchaseFailed(Product product, String error) {
-                told.add("failed " + product.getProductId() + ": " + error);
-            }
-
-            public void onPurchaseCancelled(Product product) {
-                told.add("cancelled " + product.getProductId());
-            }
-
-            public void onPurchaseSucceeded(Product product, Purchase purchase) {
-                told.add("succeeded " + product.getProductId());
-            }
-
-            public void onPurchaseValidationFailed(Product product) {
-                told.add("validation failed " + product.getProductId());
-            }
-        }, new AsyncTaskListener() {
+        manager.init(SecurityTest.PUBLIC_KEY, InAppFlowScheme.LocalConsumption, listener(), new AsyncTaskListener() {
             public void onTaskSucceeded() {
                 initResult = "ok";
             }
@@ -158,6 +153,30 @@ public class InAppManagerTest extends SdkTestCase {
         });
         await(() -> initResult != null);
         assertEquals("ok", initResult);
+    }
+
+    private PurchaseListener listener() {
+        return new PurchaseListener() {
+            public void onPurchaseFailed(Product product, String error) {
+                told.add("failed " + id(product) + ": " + error);
+            }
+
+            public void onPurchaseCancelled(Product product) {
+                told.add("cancelled " + id(product));
+            }
+
+            public void onPurchaseSucceeded(Product product, Purchase purchase) {
+                told.add("succeeded " + id(product));
+            }
+
+            public void onPurchaseValidationFailed(Product product) {
+                told.add("validation failed " + id(product));
+            }
+        };
+    }
+
+    private static String id(Product product) {
+        return product == null ? null : product.getProductId();
     }
 
     /** Starts the InAppActivity that launchPurchaseFlow asked for; it opens the store's purchase screen. */
