@@ -11,6 +11,7 @@ import backend.Backend;
 import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 
 import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
+import net.belnetec.androidsdk.common.AsyncTaskWithResultListener;
 import net.belnetec.androidsdk.common.ClientConfig;
 
 import org.junit.After;
@@ -71,16 +72,42 @@ public abstract class SdkTestCase {
 
     /** Runs the main looper until the condition holds; fails after about 10 s. */
     protected void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // Counted, not timed: Robolectric's clock stands still while the main looper is paused.
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
-                fail("Condition not met within 10 s");
-            }
             Thread.sleep(10);
+        }
+        fail("Condition not met within 10 s");
+    }
+
+    /** Waits for the listener's answer and returns it; fails when the task failed. */
+    protected <T> T await(Answer<T> answer) throws Exception {
+        await(() -> answer.done);
+        if (answer.error != null) {
+            fail("Task failed: " + answer.error);
+        }
+        return answer.value;
+    }
+
+    /** A listener that keeps the SDK's answer. */
+    protected static class Answer<T> implements AsyncTaskWithResultListener<T> {
+        public volatile boolean done;
+        public volatile T value;
+        public volatile String error;
+
+        @Override
+        public void onTaskSucceeded(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onTaskFailed(String errorMessage) {
+            error = String.valueOf(errorMessage);
+            done = true;
         }
     }
 
