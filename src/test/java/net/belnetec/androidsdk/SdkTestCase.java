@@ -93,7 +93,7 @@ public abstract class SdkTestCase {
     }
 
     /** A listener that keeps the SDK's answer. */
-    protected static class Answer<T> implements AsyncTaskWithResultListener<T> {
+    public static class Answer<T> implements AsyncTaskWithResultListener<T> {
         public volatile boolean done;
         public volatile T value;
         public volatile String error;
