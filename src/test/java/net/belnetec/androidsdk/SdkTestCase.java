@@ -14,6 +14,7 @@ import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
 import net.belnetec.androidsdk.common.AsyncTaskWithResultListener;
 import net.belnetec.androidsdk.common.ClientConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -90,6 +94,25 @@ public abstract class SdkTestCase {
             fail("Task failed: " + answer.error);
         }
         return answer.value;
+    }
+
+    /** Another device's player, signed in at the stand-in; its profile holds its authentication_token. */
+    protected JSONObject newPlayer() throws Exception {
+        JSONObject device = post("/profile/register", null, new JSONObject());
+        return post("/profile", null, new JSONObject()
+                .put("device_data", device.getString("uid")).put("device_token", device.getString("token")));
+    }
+
+    /** Posts the JSON to the stand-in as a client with that auth token (or none) and returns its answer. */
+    protected JSONObject post(String path, String authToken, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + Backend.API + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (authToken != null) {
+            c.setRequestProperty("X-AUTH-TOKEN", authToken);
+        }
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A listener that keeps the SDK's answer. */

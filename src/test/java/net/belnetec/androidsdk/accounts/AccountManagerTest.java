@@ -13,10 +13,6 @@ import net.belnetec.androidsdk.SdkTestCase;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class AccountManagerTest extends SdkTestCase {
@@ -120,9 +116,7 @@ public class AccountManagerTest extends SdkTestCase {
         AccountManager am = SdkMain.getAccountManager();
         UUID main = refresh().getId();
         // Another device's player, signed in with Facebook.
-        JSONObject device = post("/profile/register", null, new JSONObject());
-        JSONObject other = post("/profile", null, new JSONObject()
-                .put("device_data", device.getString("uid")).put("device_token", device.getString("token")));
+        JSONObject other = newPlayer();
         post("/profile/link", other.getString("authentication_token"), new JSONObject().put("facebook_token", "fb-other"));
 
         Answer<LinkAccountTaskResult> fb = new Answer<>();
@@ -139,16 +133,5 @@ public class AccountManagerTest extends SdkTestCase {
         am.linkDeviceToAccount(otherId, true, forced);
         await(forced);
         assertEquals(otherId, am.getMainAccount().getId());
-    }
-
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + Backend.API + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("X-AUTH-TOKEN", token);
-        }
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
