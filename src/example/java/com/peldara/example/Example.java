@@ -6,10 +6,15 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import backend.Backend;
 
 import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import com.peldara.localnotifications.LocalNotificationsController;
 
+import net.belnetec.androidsdk.SdkMain;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -18,10 +23,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.io.File;
 
 /**
  * The README's start: plays the Unity game's part under Robolectric (the Android host here).
@@ -57,6 +65,26 @@ public class Example {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         System.out.println("Notification scheduled in " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0 + " minutes");
+
+        // The SDK against the backend stand-in (the device's ANDROID_ID keys the SDK's stored credentials).
+        Backend backend = Backend.start(new File("stubs/backend/seed.json"), new File("stubs/backend/files"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        SdkMain.onCreate(activity);
+        SdkMain.init("example-api-key", backend.url());
+        System.out.println("SDK inited: " + SdkMain.inited() + ", version " + SdkMain.getVersionInfo().getVersion());
+        SdkMain.onResume(activity);
+        SdkMain.getEventTracker().sessionStart();
+        SdkMain.getEventTracker().customEvent("dungeon_cleared");
+        SdkMain.onPause(activity);
+        SdkMain.onDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Backend.Call c : backend.received("POST", "/statistics")) {
+            JSONArray events = new JSONArray(c.json().getString("data"));
+            for (int i = 0; i < events.length(); i++) {
+                System.out.println("Backend received event: " + events.getJSONObject(i).getString("event"));
+            }
+        }
+        backend.stop();
 
         game.pause().stop().destroy();
     }
