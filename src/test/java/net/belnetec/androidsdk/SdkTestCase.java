@@ -13,6 +13,7 @@ import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import net.belnetec.androidsdk.accounts.impl.DeviceCredentials;
 import net.belnetec.androidsdk.common.AsyncTaskWithResultListener;
 import net.belnetec.androidsdk.common.ClientConfig;
+import net.belnetec.androidsdk.leaderboards.LeaderboardScoreCache;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +45,7 @@ public abstract class SdkTestCase {
 
     @Before
     public void startSdk() throws Exception {
+        clearStatics();
         backend = Backend.start(new File("stubs/backend/seed.json"), new File("stubs/backend/files"));
         // A device has an ANDROID_ID; the SDK keys its stored credentials with it.
         game = Robolectric.buildActivity(HockeyAppWrapperActivity.class);
@@ -139,6 +141,7 @@ public abstract class SdkTestCase {
         setStatic(SdkCore.class, "_instance");
         setStatic(DeviceCredentials.class, "_instance");
         setStatic(ClientConfig.class, "mSharedPrefs");
+        setStatic(LeaderboardScoreCache.class, "mInstance");
     }
 
     private static void setStatic(Class<?> type, String name) {
