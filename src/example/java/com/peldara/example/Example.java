@@ -15,6 +15,9 @@ import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import com.peldara.localnotifications.LocalNotificationsController;
 
 import net.belnetec.androidsdk.SdkMain;
+import net.belnetec.androidsdk.inapp.InAppFlowScheme;
+import net.belnetec.androidsdk.inapp.PlayStore;
+import net.belnetec.androidsdk.inapp.Product;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -75,6 +78,13 @@ public class Example {
         SdkMain.onResume(activity);
         SdkMain.getEventTracker().sessionStart();
         SdkMain.getEventTracker().customEvent("dungeon_cleared");
+        // In-app purchases: Google Play's billing stand-in, bound as Android would; the game's Play key isn't here, so no purchase would verify.
+        PlayStore.install(activity.getApplication());
+        SdkMain.getInAppManager().init("GAME_PLAY_PUBLIC_KEY", InAppFlowScheme.LocalConsumption, null, null);
+        for (int i = 0; i < 1000 && !SdkMain.getInAppManager().isInited(); i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idle();
+        for (Product p : SdkMain.getInAppManager().getProducts()) {
+            System.out.println("In-app product: " + p.getProductId() + " (" + p.getTitle() + ") " + p.getLocalPrice());
+        }
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
