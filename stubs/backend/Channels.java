@@ -22,9 +22,10 @@ final class Channels {
         b.route("POST", "/channels/(subscribe|unsubscribe)", call -> {
             call.player();
             JSONObject sent = call.json();
-            String device = sent.optString("device_id");
+            // Before the device has its uid, the client sends it only in the X-DEVICE-TOKEN header.
+            String device = sent.optString("device_id", call.header("X-DEVICE-TOKEN"));
             String token = sent.optString("token");
-            if (device.isEmpty() || token.isEmpty()) {
+            if (device == null || token.isEmpty()) {
                 throw new Backend.Failure(400, "device_id and token are required", "bad_request");
             }
             Set<String> channels = byDevice.computeIfAbsent(device, d -> new TreeSet<String>());

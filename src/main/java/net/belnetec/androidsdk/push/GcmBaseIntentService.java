@@ -11,7 +11,7 @@ import android.os.PowerManager;
  * A wake lock, taken by runIntentInService, is held until the intent is handled.
  */
 public abstract class GcmBaseIntentService extends IntentService {
-    private static PowerManager.WakeLock sWakeLock;
+    static PowerManager.WakeLock sWakeLock;
 
     protected GcmBaseIntentService() {
         super("GcmIntentService");

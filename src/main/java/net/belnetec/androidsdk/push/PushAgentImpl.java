@@ -112,10 +112,12 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
                     }
                     else
                     {
-                        thisPushAgent.unsubscribe(oldTokenStr, thisPushAgent.getChannels(), new SubscribeUnsubscribeListener() {
+                        // Read before the unsubscribe, which drops them from the local store.
+                        final String[] stored = thisPushAgent.getChannels();
+                        thisPushAgent.unsubscribe(oldTokenStr, stored, new SubscribeUnsubscribeListener() {
                             @Override
                             public void onOperationSucceeded(String[] channels) {
-                                thisPushAgent.subscribe(thisPushAgent.getChannels(), listener2);
+                                thisPushAgent.subscribe(stored, listener2);
                             }
 
                             @Override
