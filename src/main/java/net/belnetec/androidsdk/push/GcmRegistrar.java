@@ -26,7 +26,7 @@ public final class GcmRegistrar {
 
     private static final String KEY_REGISTRATION_ID = "belnetec.net.push.registrationId";
 
-    private static RegistrationListener sListener;
+    private static volatile RegistrationListener sListener;
 
     private GcmRegistrar() {
     }
