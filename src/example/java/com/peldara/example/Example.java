@@ -15,6 +15,7 @@ import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import com.peldara.localnotifications.LocalNotificationsController;
 
 import net.belnetec.androidsdk.SdkMain;
+import net.belnetec.androidsdk.push.GcmHost;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -75,6 +77,15 @@ public class Example {
         SdkMain.onResume(activity);
         SdkMain.getEventTracker().sessionStart();
         SdkMain.getEventTracker().customEvent("dungeon_cleared");
+        // Push: GcmHost puts the GCM stand-in on the device and runs the services started, as Android would.
+        GcmHost.install(RuntimeEnvironment.getApplication());
+        SdkMain.getPushAgent().init("424242");
+        for (int i = 0; i < 500 && backend.received("POST", "/channels/subscribe").isEmpty(); i++, Thread.sleep(10)) {
+            GcmHost.runStartedServices(RuntimeEnvironment.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Push token: " + SdkMain.getPushAgent().getPushToken() + ", sent to the backend: "
+                + backend.received("POST", "/channels/subscribe").get(0).json().getString("token"));
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
