@@ -18,6 +18,7 @@ import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.inapp.InAppFlowScheme;
 import net.belnetec.androidsdk.inapp.PlayStore;
 import net.belnetec.androidsdk.inapp.Product;
+import net.belnetec.androidsdk.push.GcmHost;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -85,6 +87,15 @@ public class Example {
         for (Product p : SdkMain.getInAppManager().getProducts()) {
             System.out.println("In-app product: " + p.getProductId() + " (" + p.getTitle() + ") " + p.getLocalPrice());
         }
+        // Push: GcmHost puts the GCM stand-in on the device and runs the services started, as Android would.
+        GcmHost.install(RuntimeEnvironment.getApplication());
+        SdkMain.getPushAgent().init("424242");
+        for (int i = 0; i < 500 && backend.received("POST", "/channels/subscribe").isEmpty(); i++, Thread.sleep(10)) {
+            GcmHost.runStartedServices(RuntimeEnvironment.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Push token: " + SdkMain.getPushAgent().getPushToken() + ", sent to the backend: "
+                + backend.received("POST", "/channels/subscribe").get(0).json().getString("token"));
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
