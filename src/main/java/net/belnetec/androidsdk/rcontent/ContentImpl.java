@@ -220,13 +220,10 @@ public class ContentImpl implements Content {
     }
 
 
-    /**
-     * mkdir creates only the last path segment, so the parent must already exist.
-     */
     private void checkCacheDirExistenceIfNeeded() {
         File dir = getCacheDir();
         if (!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
     }
 
     public static File getCacheDir() {

@@ -311,6 +311,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
 			// Keeps the source's modification time rather than the time of the copy.
 			item.getFile().setLastModified(src.lastModified());
 		}
+		item.setCacheModified();
 
 		storeCloudSaves();
 		return item;
