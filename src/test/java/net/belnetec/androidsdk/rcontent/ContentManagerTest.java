@@ -42,7 +42,7 @@ public class ContentManagerTest extends SdkTestCase {
         }
     }
 
-    private Content[] refresh() {
+    private Content[] refresh() throws Exception {
         final Content[][] list = new Content[1][];
         SdkMain.getContentManager().refreshContentList(null, new ListDownloadFinishedListener() {
             public void onDownloadSucceeded(Content[] contents) {
@@ -57,7 +57,7 @@ public class ContentManagerTest extends SdkTestCase {
         return list[0];
     }
 
-    private Download download(String title) {
+    private Download download(String title) throws Exception {
         Download d = new Download();
         SdkMain.getContentManager().downloadFileByTitle(title, null, d);
         await(d::done);
@@ -65,7 +65,7 @@ public class ContentManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void refreshGivesTheResourcesWithTypeSizeAndDate() {
+    public void refreshGivesTheResourcesWithTypeSizeAndDate() throws Exception {
         Map<String, Content> byTitle = new HashMap<String, Content>();
         for (Content c : refresh()) {
             byTitle.put(c.getTitle(), c);

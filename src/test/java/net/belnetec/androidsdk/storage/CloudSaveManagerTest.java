@@ -32,7 +32,7 @@ public class CloudSaveManagerTest extends SdkTestCase {
     }
 
     /** Runs the task and waits for its listener; returns the error, null on success. */
-    private String run(java.util.function.Consumer<AsyncTaskListener> task) {
+    private String run(java.util.function.Consumer<AsyncTaskListener> task) throws Exception {
         final String[] result = new String[1];
         final boolean[] done = new boolean[1];
         task.accept(new AsyncTaskListener() {
@@ -49,7 +49,7 @@ public class CloudSaveManagerTest extends SdkTestCase {
         return result[0];
     }
 
-    private CloudSave[] refresh() {
+    private CloudSave[] refresh() throws Exception {
         final CloudSave[][] list = new CloudSave[1][];
         SdkMain.getStorageManager().refreshSaveGameList(null, new CloudSaveRequestListener() {
             public void onQuerySucceeded(CloudSave[] saves) {
@@ -85,6 +85,7 @@ public class CloudSaveManagerTest extends SdkTestCase {
     @Test
     public void putSaveUploadsListsDownloadsBackAndIsDeleted() throws Exception {
         CloudSaveManager saves = SdkMain.getStorageManager();
+        assertEquals(0, refresh().length); // the first authenticated call signs the device in
         byte[] bytes = "level=7;gold=1200".getBytes(StandardCharsets.UTF_8);
         CloudSave save = saves.put(file("src", "level=7;gold=1200"), "slot_1", null);
         assertFalse(save.uploadedToServer());
@@ -125,6 +126,7 @@ public class CloudSaveManagerTest extends SdkTestCase {
     @Test
     public void flushUploadsWhatChanged() throws Exception {
         CloudSaveManager saves = SdkMain.getStorageManager();
+        refresh();
         CloudSave save = saves.getOrCreateNew("slot2");
         save.updateFromFile(file("src", "v1"));
         saves.flush();
