@@ -22,7 +22,7 @@ import java.security.MessageDigest;
 public class CloudSaveManagerTest extends SdkTestCase {
 
     private File file(String name, String text) throws Exception {
-        File f = new File(System.getProperty("java.io.tmpdir"), name);
+        File f = new File(activity.getCacheDir(), name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
     }
@@ -92,14 +92,14 @@ public class CloudSaveManagerTest extends SdkTestCase {
         assertNull(run(save::upload));
         assertEquals(1, backend.received("POST", "/game_saves").size());
 
-        CloudSave[] listed = refresh();
-        assertEquals(1, listed.length);
-        assertEquals(md5(bytes), listed[0].getRemoteHash());
-        assertEquals(bytes.length, listed[0].getSize());
-
         saves.clearCache();
         assertTrue(saves.getSaveGameList(null).isEmpty());
-        CloudSave fetched = refresh()[0];
+        CloudSave[] listed = refresh();
+        assertEquals(1, listed.length);
+        CloudSave fetched = listed[0];
+        assertEquals("slot_1", fetched.getIdentifier());
+        assertEquals(md5(bytes), fetched.getRemoteHash());
+        assertEquals(bytes.length, fetched.getSize());
         assertFalse(fetched.latestInCache());
         final boolean[] downloaded = new boolean[1];
         fetched.download(new CloudSaveDownloadListener() {
