@@ -7,11 +7,9 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Part of the backend stand-in: remote resources. The resources are the files in the stand-in's
@@ -48,13 +46,6 @@ class Resources {
         });
     }
 
-    /** A time in the client's date format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC. */
-    static String date(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(millis));
-    }
-
     private static File dir(Backend b) {
         return new File(b.files, "resources");
     }
@@ -76,7 +67,7 @@ class Resources {
                 .put("title", f.getName())
                 .put("type", type)
                 .put("size", f.length())
-                .put("updated_at", date(f.lastModified()))
+                .put("updated_at", Statistics.date(new Date(f.lastModified())))
                 .put("attachment", new JSONObject().put("url", b.url() + Backend.API + "/remote_resources/files/"
                         + URLEncoder.encode(f.getName(), StandardCharsets.UTF_8.name()).replace("+", "%20")));
     }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -93,7 +94,7 @@ class Saves {
                 .put("filename", name)
                 .put("size", save.bytes.length)
                 .put("md5", md5.toString())
-                .put("updated_at", Resources.date(save.updated));
+                .put("updated_at", Statistics.date(new Date(save.updated)));
     }
 
     /** The file part of a multipart/form-data body: {file name, bytes}; 400 when there is none. */

@@ -15,6 +15,9 @@ import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import com.peldara.localnotifications.LocalNotificationsController;
 
 import net.belnetec.androidsdk.SdkMain;
+import net.belnetec.androidsdk.rcontent.Content;
+import net.belnetec.androidsdk.rcontent.ContentManager;
+import net.belnetec.androidsdk.storage.CloudSave;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -30,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * The README's start: plays the Unity game's part under Robolectric (the Android host here).
@@ -75,6 +81,19 @@ public class Example {
         SdkMain.onResume(activity);
         SdkMain.getEventTracker().sessionStart();
         SdkMain.getEventTracker().customEvent("dungeon_cleared");
+        ContentManager content = SdkMain.getContentManager();
+        content.refreshContentList(null);
+        await(() -> content.getContentList().length > 0);
+        Content resource = content.getContentList()[0];
+        resource.download(null);
+        await(resource::latestInCache);
+        System.out.println("Remote resources: " + content.getContentList().length + "; " + resource.getTitle() + " ("
+                + resource.getType() + ", " + resource.getSize() + " bytes) cached at " + resource.getCachedFilePath());
+        File progress = new File(activity.getCacheDir(), "progress");
+        Files.write(progress.toPath(), "level=3;gold=250".getBytes(StandardCharsets.UTF_8));
+        CloudSave save = SdkMain.getStorageManager().put(progress, "slot_1", null);
+        SdkMain.getStorageManager().flush();
+        System.out.println("Cloud save " + save.getIdentifier() + " uploaded: " + save.uploadedToServer() + ", md5 " + save.getRemoteHash());
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,5 +106,13 @@ public class Example {
         backend.stop();
 
         game.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, where the SDK delivers its results, until the condition holds (10 s at most). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }
