@@ -19,6 +19,9 @@ import net.belnetec.androidsdk.inapp.InAppFlowScheme;
 import net.belnetec.androidsdk.inapp.PlayStore;
 import net.belnetec.androidsdk.inapp.Product;
 import net.belnetec.androidsdk.push.GcmHost;
+import net.belnetec.androidsdk.rcontent.Content;
+import net.belnetec.androidsdk.rcontent.ContentManager;
+import net.belnetec.androidsdk.storage.CloudSave;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -35,6 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * The README's start: plays the Unity game's part under Robolectric (the Android host here).
@@ -96,6 +102,19 @@ public class Example {
         }
         System.out.println("Push token: " + SdkMain.getPushAgent().getPushToken() + ", sent to the backend: "
                 + backend.received("POST", "/channels/subscribe").get(0).json().getString("token"));
+        ContentManager content = SdkMain.getContentManager();
+        content.refreshContentList(null);
+        await(() -> content.getContentList().length > 0);
+        Content resource = content.getContentList()[0];
+        resource.download(null);
+        await(resource::latestInCache);
+        System.out.println("Remote resources: " + content.getContentList().length + "; " + resource.getTitle() + " ("
+                + resource.getType() + ", " + resource.getSize() + " bytes) cached at " + resource.getCachedFilePath());
+        File progress = new File(activity.getCacheDir(), "progress");
+        Files.write(progress.toPath(), "level=3;gold=250".getBytes(StandardCharsets.UTF_8));
+        CloudSave save = SdkMain.getStorageManager().put(progress, "slot_1", null);
+        SdkMain.getStorageManager().flush();
+        System.out.println("Cloud save " + save.getIdentifier() + " uploaded: " + save.uploadedToServer() + ", md5 " + save.getRemoteHash());
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,5 +127,13 @@ public class Example {
         backend.stop();
 
         game.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, where the SDK delivers its results, until the condition holds (10 s at most). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }
