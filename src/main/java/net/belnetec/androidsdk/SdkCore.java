@@ -222,7 +222,7 @@ public class SdkCore {
 
     public GiftManager getGiftManager() {
         if (mGiftManager == null)
-            mGiftManager = new GiftManagerImpl(mUsersCache);
+            mGiftManager = new GiftManagerImpl(getUsersCache());
         return mGiftManager;
     }
 
