@@ -13,8 +13,8 @@ import java.util.Map;
  * is_private, created_at), each keeping the messages sent to it (until they expire when sent with
  * expires_in seconds). A message uid already used in the chat is refused with reason "collision".
  * Messages page forward (oldest first, after since) and backward (newest first, before before),
- * with the header X-PARTIAL-CONTENT when more are left. Players online: those who used the chat
- * in the last five minutes.
+ * at most 25 a page, with the header X-PARTIAL-CONTENT when more are left. Players online: those
+ * who used the chat in the last five minutes.
  */
 class Chats {
     static void register(Backend b) {
@@ -33,7 +33,7 @@ class Chats {
         b.route("GET", "/chats/([^/]+)/messages", c -> {
             Leaderboards.find(b, "chats", c.arg(1));
             boolean forward = "true".equals(c.query.get("forward"));
-            int limit = Integer.parseInt(c.query.getOrDefault("limit", "100"));
+            int limit = Math.min(Integer.parseInt(c.query.getOrDefault("limit", "25")), 25);
             List<JSONObject> range = new ArrayList<JSONObject>();
             synchronized (messages) {
                 long now = System.currentTimeMillis();
