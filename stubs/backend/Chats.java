@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ class Chats {
             JSONObject body = c.json();
             long now = System.currentTimeMillis();
             JSONObject message = new JSONObject().put("id", body.getString("uid")).put("player_id", c.player().uid)
-                    .put("message", body.optString("message")).put("kind", 1).put("created_at", Leaderboards.date(now))
+                    .put("message", body.optString("message")).put("kind", 1).put("created_at", Statistics.date(new Date(now)))
                     .put("expires_in", body.opt("expires_in"))
                     .put("expires", body.has("expires_in") ? now + body.getLong("expires_in") * 1000 : Long.MAX_VALUE);
             synchronized (messages) {

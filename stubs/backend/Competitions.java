@@ -3,6 +3,8 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * Backend stand-in, competitions: the game's competitions from the seed ("competitions"), each
  * played on the seed's leaderboard of the same friendly_id, whose period it follows. A player
@@ -53,7 +55,7 @@ class Competitions {
         for (int i = 0; i < competition.getJSONArray("stages").length(); i++) {
             JSONObject stage = new JSONObject(competition.getJSONArray("stages").getJSONObject(i).toString());
             if (stage.getInt("number") == 1) {
-                stage.put("nb_players", scores.ranking(id, period).size()).put("created_at", Leaderboards.date(bounds[1]))
+                stage.put("nb_players", scores.ranking(id, period).size()).put("created_at", Statistics.date(new Date(bounds[1])))
                         .put("ends_at", json.get("current_period_ends_on")).put("ends_at_sec", json.get("current_period_ends_on_sec"))
                         .put("ended", bounds[2] <= System.currentTimeMillis());
             }

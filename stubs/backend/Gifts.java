@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ class Gifts {
             }
             long now = System.currentTimeMillis();
             JSONObject gift = new JSONObject().put("id", UUID.randomUUID().toString()).put("bundle_id", body.getString("bundle_id"))
-                    .put("created_at", Leaderboards.date(now)).put("payload", body.opt("payload")).put("from", me).put("to", to);
+                    .put("created_at", Statistics.date(new Date(now))).put("payload", body.opt("payload")).put("from", me).put("to", to);
             synchronized (gifts) {
                 gifts.add(gift);
                 sent.put(me + "/" + to + "/" + gift.getString("bundle_id"), now);
@@ -77,7 +78,7 @@ class Gifts {
                 boolean eligible = b.players.containsKey(ids.getString(i)) && (last == null || last + COOLDOWN_MS <= now);
                 JSONObject status = new JSONObject().put("player_id", ids.getString(i)).put("is_eligible", eligible);
                 if (!eligible && last != null) {
-                    status.put("cooldown_sec", (last + COOLDOWN_MS - now) / 1000).put("cooldown_at", Leaderboards.date(last + COOLDOWN_MS));
+                    status.put("cooldown_sec", (last + COOLDOWN_MS - now) / 1000).put("cooldown_at", Statistics.date(new Date(last + COOLDOWN_MS)));
                 }
                 statuses.put(status);
             }

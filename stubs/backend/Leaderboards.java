@@ -6,9 +6,9 @@ import org.json.JSONObject;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +20,6 @@ import java.util.Map;
  * and ignored: every player stays in a competition's first stage.
  */
 class Leaderboards {
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Long> LENGTHS = Map.of("10minutely", 600000L, "hourly", 3600000L,
             "daily", 86400000L, "weekly", 604800000L);
 
@@ -64,10 +63,6 @@ class Leaderboards {
         throw new Backend.Failure(404, "No such item in " + area + ": " + id, "not_found");
     }
 
-    static String date(long millis) {
-        return DATE.format(Instant.ofEpochMilli(millis));
-    }
-
     /** The user as the players endpoints show it. */
     static JSONObject user(Backend.Player p) throws Exception {
         JSONObject u = new JSONObject().put("uid", p.uid);
@@ -100,7 +95,7 @@ class Leaderboards {
         long[] p = period(leaderboard, number);
         json.put("current_period", p[0]);
         if (p[2] >= 0) {
-            json.put("current_period_ends_on", date(p[2]));
+            json.put("current_period_ends_on", Statistics.date(new Date(p[2])));
             json.put("current_period_ends_on_sec", Math.max(0, (p[2] - System.currentTimeMillis()) / 1000));
         }
         return json;
@@ -154,7 +149,7 @@ class Leaderboards {
         synchronized (mScores) {
             score = mScores.get(id + "/" + period).get(ranking.get(index));
         }
-        JSONObject json = new JSONObject().put("rank", index + 1).put("points", score[0]).put("updated_at", date((long) score[1]));
+        JSONObject json = new JSONObject().put("rank", index + 1).put("points", score[0]).put("updated_at", Statistics.date(new Date((long) score[1])));
         Backend.Player p = mBackend.players.get(ranking.get(index));
         return withPlayer && p != null ? json.put("player", user(p)) : json;
     }
