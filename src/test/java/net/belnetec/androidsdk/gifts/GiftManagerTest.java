@@ -18,9 +18,11 @@ import java.util.List;
 public class GiftManagerTest extends TwoPlayersTestCase {
     @Test
     public void giftsReachTheRecipientUntilConsumed() throws Exception {
-        // The gift manager comes first: its senders go to the users cache, which nothing made yet.
-        GiftManager gifts = SdkMain.getGiftManager();
         String me = me();
+        // On a later launch (no install event) the gift manager may come first, before anything
+        // made the users cache that its gifts' senders go to.
+        restart();
+        GiftManager gifts = SdkMain.getGiftManager();
 
         Answer<Boolean> withPayload = answer();
         Answer<Boolean> without = answer();
