@@ -10,58 +10,43 @@ import org.json.JSONObject;
 import org.junit.Before;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /**
- * SDK tests with a second player, registered directly in the backend stand-in, who calls it over
- * HTTP as another device would.
+ * SDK tests with a second player, another device's, who calls the backend stand-in directly.
  */
 public abstract class TwoPlayersTestCase extends SdkTestCase {
-    /** The second player's uid and name. */
+    /** The second player's uid, name and auth token. */
     protected String other;
-    protected static final String OTHER_NAME = "Grimwald";
-    private String mOtherToken;
+    protected String otherName;
+    protected String otherToken;
 
     @Before
     public void registerOther() throws Exception {
-        other = UUID.randomUUID().toString();
-        mOtherToken = UUID.randomUUID().toString();
-        Backend.Player p = new Backend.Player(other, new JSONObject().put("uid", other).put("username", OTHER_NAME));
-        backend.players.put(other, p);
-        backend.playersByToken.put(mOtherToken, p);
+        JSONObject profile = newPlayer();
+        other = profile.getString("uid");
+        otherName = profile.getString("username");
+        otherToken = profile.getString("authentication_token");
     }
 
-    /** The stand-in's answer to the second player's request (path below /api/v2, body JSON or null). */
-    protected String asOther(String method, String path, String body) throws IOException {
+    /** Posts the JSON text to the stand-in as the second player. */
+    protected void postAsOther(String path, String json) throws Exception {
+        post(path, otherToken, new JSONObject(json));
+    }
+
+    /** The stand-in's answer to the second player's GET (path below /api/v2). */
+    protected String getAsOther(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + Backend.API + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-AUTH-TOKEN", mOtherToken);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 300 ? c.getInputStream() : c.getErrorStream();
-        String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        if (status >= 300) {
-            throw new IOException(status + " " + answer);
-        }
-        return answer;
-    }
-
-    /** A new listener that keeps the SDK's answer. */
-    protected static <T> Answer<T> answer() {
-        return new Answer<T>();
+        c.setRequestProperty("X-AUTH-TOKEN", otherToken);
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The SDK player's uid, signing in first when needed. */
     protected String me() throws Exception {
-        Answer<Account> account = answer();
+        Answer<Account> account = new Answer<Account>();
         SdkMain.getAccountManager().refreshAccount(null, account);
         return await(account).getId().toString();
     }

@@ -42,7 +42,7 @@ public class AchievementManagerTest extends TwoPlayersTestCase {
         query(false);
         assertTrue(achievements.getAchievementById("first_blood").isUnlocked());
         assertTrue(achievements.getAchievementById("dragon_slayer").isRevealed());
-        Answer<Boolean> reset = answer();
+        Answer<Boolean> reset = new Answer<>();
         achievements.resetAchievements(null, task(reset));
         await(reset);
         query(false);
@@ -56,7 +56,7 @@ public class AchievementManagerTest extends TwoPlayersTestCase {
     }
 
     private Collection<Achievement> query(boolean reset) throws Exception {
-        Answer<Collection<Achievement>> answer = answer();
+        Answer<Collection<Achievement>> answer = new Answer<>();
         QueryAchievementsListener listener = new QueryAchievementsListener() {
             public void onQuerySucceeded(Collection<Achievement> result) { answer.onTaskSucceeded(result); }
             public void onQueryFailed(String error) { answer.onTaskFailed(error); }

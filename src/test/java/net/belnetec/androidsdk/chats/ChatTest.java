@@ -19,16 +19,16 @@ import java.util.UUID;
 public class ChatTest extends TwoPlayersTestCase {
     @Test
     public void messagesAreSentReadBackPagedAndKeptWhenUnsent() throws Exception {
-        Answer<Chat> queried = answer();
+        Answer<Chat> queried = new Answer<>();
         SdkMain.getChatsManager().queryChat("tavern", queried);
         Chat chat = await(queried);
         assertEquals("The Tavern: talk to every crusher", chat.getSubject());
         assertFalse(chat.isPrivate());
 
         for (int i = 0; i < 28; i++) {
-            asOther("POST", "/chats/tavern/messages", "{\"uid\":\"" + UUID.randomUUID() + "\",\"message\":\"round " + i + "\"}");
+            postAsOther("/chats/tavern/messages", "{\"uid\":\"" + UUID.randomUUID() + "\",\"message\":\"round " + i + "\"}");
         }
-        Answer<Boolean> sent = answer();
+        Answer<Boolean> sent = new Answer<>();
         ChatMessageId hello = chat.send("Anyone for the crypt?", listener(sent));
         await(sent);
 
@@ -45,15 +45,15 @@ public class ChatTest extends TwoPlayersTestCase {
         assertEquals(ids(all.subList(9, 19)), ids(before));
 
         // A uid already used: the message goes again under a new one.
-        Answer<Boolean> collided = answer();
+        Answer<Boolean> collided = new Answer<>();
         chat.send("Again?", hello, listener(collided));
         await(collided);
-        JSONArray stored = new JSONArray(asOther("GET", "/chats/tavern/messages?forward=true&since=" + hello, null));
+        JSONArray stored = new JSONArray(getAsOther("/chats/tavern/messages?forward=true&since=" + hello));
         assertEquals("Again?", stored.getJSONObject(0).getString("message"));
         assertNotEquals(hello.toString(), stored.getJSONObject(0).getString("id"));
 
         // Offline: the message stays unsent until deleted.
-        Answer<Boolean> failed = answer();
+        Answer<Boolean> failed = new Answer<>();
         ChatMessageId[] lost = new ChatMessageId[1];
         offline(() -> lost[0] = chat.send("Lost in the dark", listener(failed)));
         await(() -> failed.done);
@@ -67,13 +67,13 @@ public class ChatTest extends TwoPlayersTestCase {
 
     private List<ChatMessage> messages(Chat chat, boolean forward, int count, ChatMessageId from, ChatMessageId till)
             throws Exception {
-        Answer<Collection<ChatMessage>> answer = answer();
+        Answer<Collection<ChatMessage>> answer = new Answer<>();
         chat.queryMessages(forward, count, from, till, answer);
         return new ArrayList<ChatMessage>(await(answer));
     }
 
     private List<UnsentChatMessage> unsent(Chat chat) throws Exception {
-        Answer<Collection<UnsentChatMessage>> answer = answer();
+        Answer<Collection<UnsentChatMessage>> answer = new Answer<>();
         chat.queryUnsent(answer);
         return new ArrayList<UnsentChatMessage>(await(answer));
     }

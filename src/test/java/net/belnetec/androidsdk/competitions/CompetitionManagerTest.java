@@ -21,16 +21,16 @@ public class CompetitionManagerTest extends TwoPlayersTestCase {
     public void aPlayerWithAScoreTakesPartInTheCompetition() throws Exception {
         CompetitionManager competitions = SdkMain.getCompetitionManager();
         LeaderboardManager leaderboards = SdkMain.getLeaderboardManager();
-        Answer<Boolean> done = answer();
+        Answer<Boolean> done = new Answer<>();
         leaderboards.queryLeaderboards(null, task(done));
         await(done);
         Leaderboard cup = leaderboards.getLeaderboardByIdentifier("arena_cup");
-        Answer<Boolean> reported = answer();
+        Answer<Boolean> reported = new Answer<>();
         leaderboards.reportScoreToLeaderboards(3200, new Leaderboard[] {cup}, null, task(reported));
         await(reported);
-        asOther("POST", "/scores", "{\"points\":4100,\"leaderboard_ids\":[\"arena_cup\"]}");
+        postAsOther("/scores", "{\"points\":4100,\"leaderboard_ids\":[\"arena_cup\"]}");
 
-        Answer<Boolean> listed = answer();
+        Answer<Boolean> listed = new Answer<>();
         competitions.queryPlayerCompetitions(null, task(listed));
         await(listed);
         Competition mine = competitions.getPlayerCompetitions()[0];
@@ -41,21 +41,21 @@ public class CompetitionManagerTest extends TwoPlayersTestCase {
         assertEquals(2, stage.getPlayersCount());
         assertEquals(10, stage.getRequiredRank());
 
-        Answer<Competition> one = answer();
+        Answer<Competition> one = new Answer<>();
         competitions.queryCompetition("arena_cup", mine.getPeriod(), null, one);
         assertEquals(mine.getPeriodEndingDate(), await(one).getPeriodEndingDate());
-        Answer<CompetitionInfo> info = answer();
+        Answer<CompetitionInfo> info = new Answer<>();
         competitions.queryCompetitionInfo("arena_cup", null, info);
         assertEquals(mine.getPeriodEndingDate(), await(info).getStageEndingDate());
         assertTrue(info.value.getStageRemainingTime() > 0);
 
-        Answer<Score> rank = answer();
+        Answer<Score> rank = new Answer<>();
         cup.queryCompetitionPlayerRank(mine.getPeriod(), stage.getNumber(), null, new RankListener() {
             public void onQueryRankSucceeded(Leaderboard board, Score score) { rank.onTaskSucceeded(score); }
             public void onQueryRankFailed(Leaderboard board, String error) { rank.onTaskFailed(error); }
         });
         assertEquals(2, await(rank).getRank());
-        Answer<Collection<Score>> scores = answer();
+        Answer<Collection<Score>> scores = new Answer<>();
         cup.queryCompetitionScores(stage.getNumber(), 1, 1, mine.getPeriod(), null, new ScoreListener() {
             public void onQuerySucceeded(Collection<Score> result) { scores.onTaskSucceeded(result); }
             public void onQueryFailed(String error) { scores.onTaskFailed(error); }
@@ -65,7 +65,7 @@ public class CompetitionManagerTest extends TwoPlayersTestCase {
 
     @Test
     public void anUnknownCompetitionFailsWithoutRetrying() throws Exception {
-        Answer<CompetitionInfo> info = answer();
+        Answer<CompetitionInfo> info = new Answer<>();
         SdkMain.getCompetitionManager().queryCompetitionInfo("no_such_cup", null, info);
         await(() -> info.done);
         assertNotNull(info.error);

@@ -24,13 +24,13 @@ public class GiftManagerTest extends TwoPlayersTestCase {
         restart();
         GiftManager gifts = SdkMain.getGiftManager();
 
-        Answer<Boolean> withPayload = answer();
-        Answer<Boolean> without = answer();
+        Answer<Boolean> withPayload = new Answer<>();
+        Answer<Boolean> without = new Answer<>();
         gifts.sendGift("health_potion", other, "3", null, task(withPayload));
         gifts.sendGift("revive_scroll", other, null, task(without));
         await(withPayload);
         await(without);
-        JSONArray received = new JSONArray(asOther("GET", "/player_gifts", null));
+        JSONArray received = new JSONArray(getAsOther("/player_gifts"));
         assertEquals(2, received.length());
         for (int i = 0; i < received.length(); i++) {
             JSONObject gift = received.getJSONObject(i);
@@ -38,23 +38,23 @@ public class GiftManagerTest extends TwoPlayersTestCase {
             assertEquals(gift.getString("bundle_id").equals("health_potion") ? "3" : "", gift.optString("payload"));
         }
 
-        asOther("POST", "/player_gifts", "{\"bundle_id\":\"gold_chest\",\"player_id\":\"" + me + "\",\"payload\":\"500\"}");
-        Answer<Collection<Gift>> query = answer();
+        postAsOther("/player_gifts", "{\"bundle_id\":\"gold_chest\",\"player_id\":\"" + me + "\",\"payload\":\"500\"}");
+        Answer<Collection<Gift>> query = new Answer<>();
         gifts.queryGifts(null, listener(query));
         Gift gift = await(query).iterator().next();
         assertEquals("gold_chest", gift.getBundleId());
         assertEquals("500", gift.getPayload());
         assertTrue(gift.checkSender());
-        assertEquals(OTHER_NAME, gift.getSender().getName());
+        assertEquals(otherName, gift.getSender().getName());
 
-        Answer<Boolean> consumed = answer();
+        Answer<Boolean> consumed = new Answer<>();
         gifts.consumeGift(gift.getId(), null, task(consumed));
         await(consumed);
-        Answer<Collection<Gift>> after = answer();
+        Answer<Collection<Gift>> after = new Answer<>();
         gifts.queryGifts(null, listener(after));
         assertTrue(await(after).isEmpty());
 
-        Answer<Collection<RecipientStatus>> status = answer();
+        Answer<Collection<RecipientStatus>> status = new Answer<>();
         gifts.queryRecipientsStatus("health_potion", new String[] {other, me}, null, new RecipientsStatusQueryListener() {
             public void onTaskSucceeded(Collection<RecipientStatus> result) { status.onTaskSucceeded(result); }
             public void onTaskFailed(String error) { status.onTaskFailed(error); }
