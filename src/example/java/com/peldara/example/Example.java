@@ -15,6 +15,10 @@ import com.peldara.hockeyappwrapper.HockeyAppWrapperActivity;
 import com.peldara.localnotifications.LocalNotificationsController;
 
 import net.belnetec.androidsdk.SdkMain;
+import net.belnetec.androidsdk.achievements.AchievementManager;
+import net.belnetec.androidsdk.common.AsyncTaskListener;
+import net.belnetec.androidsdk.leaderboards.Leaderboard;
+import net.belnetec.androidsdk.leaderboards.LeaderboardManager;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * The README's start: plays the Unity game's part under Robolectric (the Android host here).
@@ -75,6 +80,21 @@ public class Example {
         SdkMain.onResume(activity);
         SdkMain.getEventTracker().sessionStart();
         SdkMain.getEventTracker().customEvent("dungeon_cleared");
+        // A leaderboard report and an achievement unlock, once the game's definitions are in.
+        LeaderboardManager leaderboards = SdkMain.getLeaderboardManager();
+        AchievementManager achievements = SdkMain.getAchievementManager();
+        leaderboards.queryLeaderboards(null, null);
+        achievements.queryAchievements(null, null);
+        until(() -> leaderboards.getLeaderboards().length > 0 && achievements.getAchievementById("first_blood") != null);
+        Leaderboard deepest = leaderboards.getLeaderboardByIdentifier("deepest_floor");
+        leaderboards.reportScoreToLeaderboards(37, new Leaderboard[] {deepest}, null, new AsyncTaskListener() {
+            public void onTaskSucceeded() { deepest.queryPlayerRank(-1, null, null); }
+            public void onTaskFailed(String error) { System.out.println("Score report failed: " + error); }
+        });
+        achievements.getAchievementById("first_blood").unlock();
+        until(() -> deepest.getPlayerRank() != null && achievements.getAchievementById("first_blood").isUnlocked());
+        System.out.println(deepest.getTitle() + ": rank " + deepest.getPlayerRank().getRank() + " with " + deepest.getPlayerRank().getValue());
+        System.out.println("Achievement unlocked: " + achievements.getAchievementById("first_blood").getLocalisedTitle());
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,5 +107,13 @@ public class Example {
         backend.stop();
 
         game.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, where the SDK answers, until the condition holds (10 s at most). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }
