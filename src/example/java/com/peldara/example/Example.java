@@ -22,6 +22,10 @@ import net.belnetec.androidsdk.push.GcmHost;
 import net.belnetec.androidsdk.rcontent.Content;
 import net.belnetec.androidsdk.rcontent.ContentManager;
 import net.belnetec.androidsdk.storage.CloudSave;
+import net.belnetec.androidsdk.achievements.AchievementManager;
+import net.belnetec.androidsdk.common.AsyncTaskListener;
+import net.belnetec.androidsdk.leaderboards.Leaderboard;
+import net.belnetec.androidsdk.leaderboards.LeaderboardManager;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
@@ -115,6 +119,21 @@ public class Example {
         CloudSave save = SdkMain.getStorageManager().put(progress, "slot_1", null);
         SdkMain.getStorageManager().flush();
         System.out.println("Cloud save " + save.getIdentifier() + " uploaded: " + save.uploadedToServer() + ", md5 " + save.getRemoteHash());
+        // A leaderboard report and an achievement unlock, once the game's definitions are in.
+        LeaderboardManager leaderboards = SdkMain.getLeaderboardManager();
+        AchievementManager achievements = SdkMain.getAchievementManager();
+        leaderboards.queryLeaderboards(null, null);
+        achievements.queryAchievements(null, null);
+        await(() -> leaderboards.getLeaderboards().length > 0 && achievements.getAchievementById("first_blood") != null);
+        Leaderboard deepest = leaderboards.getLeaderboardByIdentifier("deepest_floor");
+        leaderboards.reportScoreToLeaderboards(37, new Leaderboard[] {deepest}, null, new AsyncTaskListener() {
+            public void onTaskSucceeded() { deepest.queryPlayerRank(-1, null, null); }
+            public void onTaskFailed(String error) { System.out.println("Score report failed: " + error); }
+        });
+        achievements.getAchievementById("first_blood").unlock();
+        await(() -> deepest.getPlayerRank() != null && achievements.getAchievementById("first_blood").isUnlocked());
+        System.out.println(deepest.getTitle() + ": rank " + deepest.getPlayerRank().getRank() + " with " + deepest.getPlayerRank().getValue());
+        System.out.println("Achievement unlocked: " + achievements.getAchievementById("first_blood").getLocalisedTitle());
         SdkMain.onPause(activity);
         SdkMain.onDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
