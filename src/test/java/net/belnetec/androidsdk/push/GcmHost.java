@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 
 import gcm.GcmService;
 
@@ -28,11 +29,16 @@ public final class GcmHost {
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
 
-    /** Starts each service that was asked for; an IntentService handles its intent on its own thread. */
+    /**
+     * Starts each service of the app or of GCM that was asked for; an IntentService handles its intent
+     * on its own thread. Robolectric records bound services (Google Play's billing) here too: they are left alone.
+     */
     public static void runStartedServices(Application app) throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            ServiceInfo service = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+            if (service.packageName.equals(app.getPackageName()) || service.packageName.equals(GcmService.PACKAGE)) {
+                Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
         }
     }
 }
