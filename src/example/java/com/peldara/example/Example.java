@@ -93,7 +93,7 @@ public class Example {
         // In-app purchases: Google Play's billing stand-in, bound as Android would; the game's Play key isn't here, so no purchase would verify.
         PlayStore.install(activity.getApplication());
         SdkMain.getInAppManager().init("GAME_PLAY_PUBLIC_KEY", InAppFlowScheme.LocalConsumption, null, null);
-        for (int i = 0; i < 1000 && !SdkMain.getInAppManager().isInited(); i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idle();
+        await(SdkMain.getInAppManager()::isInited);
         for (Product p : SdkMain.getInAppManager().getProducts()) {
             System.out.println("In-app product: " + p.getProductId() + " (" + p.getTitle() + ") " + p.getLocalPrice());
         }
