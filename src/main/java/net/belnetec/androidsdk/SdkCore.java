@@ -164,6 +164,7 @@ public class SdkCore {
         mContentManager = null;
         mPushAgent = null;
         mInAppManager = null;
+        mAccountManager = null;
         mGiftManager = null;
         mStorageManager = null;
         mAchievementManager = null;

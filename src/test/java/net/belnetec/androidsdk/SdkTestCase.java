@@ -70,6 +70,17 @@ public abstract class SdkTestCase {
         launch();
     }
 
+    /**
+     * Android ends the game's process without onDestroy, as it may while the game is in the
+     * background, and the next launch starts; what the SDK had written stays.
+     */
+    protected void kill() {
+        SdkCore.instance().getEventTracker().dispose();
+        clearStatics();
+        game = Robolectric.buildActivity(HockeyAppWrapperActivity.class);
+        launch();
+    }
+
     private void launch() {
         activity = game.setup().get();
         SdkMain.onCreate(activity);

@@ -37,6 +37,11 @@ public final class ChatMessageId implements Serializable, Comparable<ChatMessage
 	}
 
 	@Override
+	public int hashCode() {
+		return _id.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return _id.toString();
 	}

@@ -63,7 +63,7 @@ public final class DateHelper {
      * @param str - строка с текущей датой
      * @return - внутреннее представление текущей даты
      */
-    public static Date dateFromString(@Nullable String str) {
+    public static synchronized Date dateFromString(@Nullable String str) {
         Date result;
         // Null, empty or the text "null" give the epoch, Date(0), rather than a null result.
         if (str == null || str.length() == 0 || "null".equals(str)) {
@@ -102,7 +102,7 @@ public final class DateHelper {
      * Same matching as dateFromString, but it throws ParseException with offset 0 instead of
      * returning the epoch. Null, empty and "null" also throw.
      */
-    public static Date dateFromStringUnsafe(@Nullable String str) throws ParseException {
+    public static synchronized Date dateFromStringUnsafe(@Nullable String str) throws ParseException {
         if (str != null && str.length() > 0 && !"null".equals(str)) {
             str = prepareInputDate(str);
             for(int index = 0; index < _inFormats.length; ++index) {
@@ -125,7 +125,7 @@ public final class DateHelper {
      * @return - строка, содержащая дату date.
      */
     @Nullable
-    public static String stringFromDate(@Nullable Date date) {
+    public static synchronized String stringFromDate(@Nullable Date date) {
         // Null input gives null output.
         return date != null ? _outFormat.format(date) : null;
     }

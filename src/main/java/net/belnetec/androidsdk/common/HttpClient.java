@@ -2,6 +2,7 @@ package net.belnetec.androidsdk.common;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -10,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -17,8 +19,10 @@ import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class HttpClient extends DefaultHttpClient {
@@ -67,8 +71,10 @@ public class HttpClient extends DefaultHttpClient {
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                 throws IOException, UnknownHostException {
-            // Layers TLS over an already connected socket.
-            return context.getSocketFactory().createSocket(socket, host, port, autoClose);
+            // Layers TLS over an already connected socket; the server's certificate must name host.
+            SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
@@ -79,7 +85,13 @@ public class HttpClient extends DefaultHttpClient {
         @Override
         public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort,
                                     HttpParams httpParams) throws IOException, UnknownHostException, ConnectTimeoutException {
-            return context.getSocketFactory().createSocket(socket.getInetAddress(), socket.getPort(), localAddress, localPort);
+            // Connects the socket that createSocket() gave the connection manager, then checks that
+            // the server's certificate names host.
+            if (localAddress != null)
+                socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(httpParams));
+            SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
+            return socket;
         }
 
         @Override

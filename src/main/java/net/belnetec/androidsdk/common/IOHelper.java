@@ -56,8 +56,11 @@ public class IOHelper {
             StringBuilder sb = new StringBuilder();
             int size;
             //читаем блоками размером с буфер до конца потока и дописываем в StringBuilder
-            while ((size = stream.read(Buffer)) != -1) {
-                sb.append(Buffer, 0, size);
+            // One buffer is shared by all callers, so reads are serialized on it.
+            synchronized (Buffer) {
+                while ((size = stream.read(Buffer)) != -1) {
+                    sb.append(Buffer, 0, size);
+                }
             }
             return sb.toString();
         } finally {
@@ -84,9 +87,10 @@ public class IOHelper {
 
     //записывает текст и закрывает поток
     public static void writeAllText(@Nullable Writer stream, @NonNull String text) throws IOException {
-        // The writer is closed even if writing fails.
+        // The writer is closed even if writing fails; a failed flush on close reaches the caller.
         try {
             stream.write(text);
+            stream.close();
         } finally {
             closeQuietly(stream);
         }

@@ -30,7 +30,7 @@ public class JsonHelper
 	public static java.util.Date getDate(JSONObject json, String id) 
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null")
+		if (str == null || str.length() <= 0 || "null".equals(str))
 			throw new NullPointerException("Name '" + id + "' doesn't have any mapping in JSON");
 		try 
 		{
@@ -52,7 +52,7 @@ public class JsonHelper
 	public static java.util.UUID getUuid(JSONObject json, String id) 
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null")
+		if (str == null || str.length() <= 0 || "null".equals(str))
 			throw new NullPointerException("Name '" + id + "' doesn't have any mapping in JSON");
 		try 
 		{
@@ -70,7 +70,7 @@ public class JsonHelper
 	public static Date optDate(JSONObject json, String id, Date defaults)
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null")
+		if (str == null || str.length() <= 0 || "null".equals(str))
 			return defaults;
 		return DateHelper.dateFromString(str);
 	}	
@@ -81,7 +81,7 @@ public class JsonHelper
 	public static int optInt(JSONObject json, String id, int defaults)
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null") 
+		if (str == null || str.length() <= 0 || "null".equals(str)) 
 			return defaults;
 		return json.optInt(id);
 	}	
@@ -92,7 +92,7 @@ public class JsonHelper
 	public static Integer optInteger(JSONObject json, String id)
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null" || json.isNull(id)) 
+		if (str == null || str.length() <= 0 || "null".equals(str) || json.isNull(id)) 
 			return null;
 		return json.optInt(id);
 	}
@@ -100,7 +100,7 @@ public class JsonHelper
 	public static boolean optBoolean(JSONObject json, String id, boolean defaults)
 	{
 		String str = json.optString(id);
-		if (str == null || str.length() <= 0 || str == "null") 
+		if (str == null || str.length() <= 0 || "null".equals(str)) 
 			return defaults;
 		return json.optBoolean(id);
 	}	
@@ -122,7 +122,7 @@ public class JsonHelper
 	public static UUID optUuid(JSONObject json, String id, UUID defaults)
 	{
 		String uuidStr = json.optString(id);
-		if (uuidStr != null && uuidStr.length() > 0 && uuidStr != "null")
+		if (uuidStr != null && uuidStr.length() > 0 && !"null".equals(uuidStr))
 		{
 			try
 			{
@@ -147,7 +147,7 @@ public class JsonHelper
 	public static JSONObject optJsonObject(JSONObject json, String id, JSONObject objDefault) throws JSONException
 	{
 		String objStr = json.optString(id);
-		if (objStr != null && objStr.length() > 0 && objStr != "null")
+		if (objStr != null && objStr.length() > 0 && !"null".equals(objStr))
 			return new JSONObject(objStr);
 		return objDefault;
 	}

@@ -9,6 +9,7 @@ import java.io.Reader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Builds org.json trees from a streaming android.util.JsonReader.
@@ -74,8 +75,8 @@ public class JsonReaderHelper
                     json.put(name, reader.nextString());
                     break;
                 case NUMBER:
-                    // Numbers are stored as int values.
-                    json.put(name, reader.nextInt());
+                    // Numbers are stored as org.json reads them: int, long or double.
+                    json.put(name, new JSONTokener(reader.nextString()).nextValue());
                     break;
                 case BOOLEAN:
                     json.put(name, reader.nextBoolean());
@@ -120,7 +121,7 @@ public class JsonReaderHelper
                     array.put(reader.nextString());
                     break;
                 case NUMBER:
-                    array.put(reader.nextInt());
+                    array.put(new JSONTokener(reader.nextString()).nextValue());
                     break;
                 case BOOLEAN:
                     array.put(reader.nextBoolean());

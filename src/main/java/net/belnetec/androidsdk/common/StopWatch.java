@@ -9,6 +9,7 @@ import java.util.Date;
 public class StopWatch 
 {
     private long _started;
+    private long _stopped;
     private long _duration;
     private boolean _running;
 
@@ -25,7 +26,8 @@ public class StopWatch
     {
         if (isRunning()) 
         {
-            _duration += System.currentTimeMillis() - _started;
+            _stopped = System.currentTimeMillis();
+            _duration += _stopped - _started;
             _running = false;
         }
     }
@@ -52,8 +54,8 @@ public class StopWatch
 
     public Date getFinishedDate() 
     {
-        // Computed as the last start time plus the total accumulated duration.
-        return isRunning() ? null : new Date(_started + _duration);
+        // The time of the last stop.
+        return isRunning() ? null : new Date(_stopped);
     }
 
     public String toString() 

@@ -84,10 +84,10 @@ public class CachedScore {
 	}
 	
 	public static CachedScore fromJson(JSONObject obj) throws ParseException, JSONException {
-		// -1 marks a missing "score" key. The record then falls back to "points", read as a whole
-		// number, so any fraction stored there is lost.
+		// Without a "score" key the record falls back to "points", read as a whole number, so any
+		// fraction stored there is lost.
 		float points = (float) obj.optDouble(kScore, -1);
-		if (points == -1) {
+		if (!obj.has(kScore)) {
 			points = obj.getLong(kPoints);
 		}
 

@@ -69,9 +69,12 @@ public class LeaderboardScoreCache
     {
         Log.d("Placing score to local cache");
         // Drops from the front until at most QueueLimit entries remain, then adds the new one.
-        while (mQueue.size() > QueueLimit)
+        synchronized (mQueue)
         {
-            mQueue.remove(0);
+            while (mQueue.size() > QueueLimit)
+            {
+                mQueue.remove(0);
+            }
         }
 
         // Null leaderboards are skipped. If none remain, nothing is queued or saved.
@@ -213,9 +216,8 @@ public class LeaderboardScoreCache
         synchronized (mQueue)
         {
             queue = mQueue;
+            editor.putString(KeyName, serializeScore(queue));
         }
-
-        editor.putString(KeyName, serializeScore(queue));
         editor.apply();
     }
 

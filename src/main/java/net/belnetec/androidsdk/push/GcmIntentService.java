@@ -94,6 +94,10 @@ public class GcmIntentService extends GcmBaseIntentService {
 				icon_id = context.getApplicationInfo().icon;
 			}
 		}
+		if(icon_id == 0)
+		{ // Named icon not found
+			icon_id = context.getApplicationInfo().icon;
+		}
 		
 		if(sound != null)
 		{ // Sound name, remove extension

@@ -61,6 +61,8 @@ public class ContentManagerImpl implements ContentManager {
         mContentMap.clear();
 
         deleteContentList();
+        // With the map empty, this deletes every cached file, so the directory itself can go.
+        removeOldFilesFromCache(mContentMap.values());
         ContentImpl.getCacheDir().delete();
     }
 

@@ -3,6 +3,7 @@ package net.belnetec.androidsdk.rcontent;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,8 +214,8 @@ public class ResourceListDownloader {
     }
 
     private static String requestContentInfoByTitle(String title, AccountImpl account) throws IOException, ServerSideException {
-        // The title is appended to the URL unchanged.
-        HttpGet request = HttpHelper.requestGet(ClientConfig.getSingleRemoteContentUrl() + title);
+        // The title is appended to the URL as an encoded query value.
+        HttpGet request = HttpHelper.requestGet(ClientConfig.getSingleRemoteContentUrl() + URLEncoder.encode(title, "UTF-8"));
         String json = HttpHelper.sendRequest(-1, request, account);
         return json;
     }

@@ -137,6 +137,8 @@ public class Event extends EventDiffApplyable {
         _name = json.getString(EventFields.Name);
         _timestamp = DateHelper.dateFromString(json.getString(EventFields.Timestamp));
         _props = json.optJSONObject(EventFields.Props);
+        // The duration counted so far, which the next prolong adds to.
+        _duration = json.optInt(EventFields.Duration, 0);
         _paused = false;
         _flags = flags;
 
@@ -170,6 +172,9 @@ public class Event extends EventDiffApplyable {
     @Override
     protected void putValue(String key, Object value) throws  JSONException {
         _json.put(key, value);
+        // A duration replayed from the journal is the one the next prolong adds to.
+        if (key.equals(EventFields.Duration))
+            _duration = _json.getInt(key);
     }
 
     // properties

@@ -218,7 +218,10 @@ public class EventsJournal {
         return res;
     }
 
-    private static void writeToFile(Writer stream, JSONObject data, JournalEntryType type, int flags) {
+    /**
+     * Returns false when the entry could not be written.
+     */
+    private static boolean writeToFile(Writer stream, JSONObject data, JournalEntryType type, int flags) {
         try {
             // {
             //   "type": "<entry_type>",
@@ -244,11 +247,13 @@ public class EventsJournal {
             stream.write(raw);
             // Flushed per entry so each entry reaches the file on its own.
             stream.flush();
+            return true;
         } catch (JSONException ex) {
             Log.e("Error while writing to journal", ex);
         } catch (IOException ex) {
             Log.e("Error while writing to journal", ex);
         }
+        return false;
     }
 
     private Collection<Event> loadJournal(File file) {
@@ -337,17 +342,18 @@ public class EventsJournal {
 
     /**
      * Writes the full state to a temp file, then moves it over the journal, so a crash while
-     * writing leaves the old journal intact. If the temp file cannot be opened, the journal is
-     * left as is.
+     * writing leaves the old journal intact. If the temp file cannot be opened or written, the
+     * journal is left as is.
      */
     private static void rewriteJournal(File journalFile, Collection<Event> lastState) {
         File tmpJournalFile = new File(journalFile.getPath() + TmpFileExt);
         Writer tmpJournalWriter = openFileForWriting(tmpJournalFile, true);
 
         if (tmpJournalWriter != null) {
+            boolean written = true;
             try {
                 for (Event event : lastState) {
-                    writeToFile(tmpJournalWriter, event.toJson(), JournalEntryType.Event, event.flags());
+                    written &= writeToFile(tmpJournalWriter, event.toJson(), JournalEntryType.Event, event.flags());
                 }
             } finally {
                 try {
@@ -356,8 +362,9 @@ public class EventsJournal {
                 }
             }
 
-            // Runs even when individual writes failed, since writeToFile only logs its errors.
-            moveFile(tmpJournalFile, journalFile);
+            // A failed write leaves the journal as it is.
+            if (written)
+                moveFile(tmpJournalFile, journalFile);
         }
     }
 

@@ -168,8 +168,11 @@ public class EventsPack {
                 // creates its file.
                 if (_outputStream != null) {
                     try {
-                        _outputStream.write(CloseBracket);
-                        _outputStream.close();
+                        try {
+                            _outputStream.write(CloseBracket);
+                        } finally {
+                            _outputStream.close();
+                        }
                     } catch (IOException ex) {
                         Log.e("Error while closing event pack file " + fileName(), ex);
                     }
@@ -199,6 +202,7 @@ public class EventsPack {
             _thread.join();
         } catch (InterruptedException ex) {
             Log.e("_thread.join() interrupted", ex);
+            Thread.currentThread().interrupt();
         }
 
         if (_closedPackСontent == null)

@@ -80,10 +80,11 @@ public class EventsUploader
 		Collection<EventsPackContent> copy;
 		synchronized (_packsQueue)
 		{
-			// Snapshot and clear under the lock, so packs added during this flush go to the queue
-			// rather than this pass.
-			copy = new ArrayList<EventsPackContent>(_packsQueue);
-			_packsQueue.clear();
+			// Drained under the lock, so packs added during this flush go to the queue rather than
+			// this pass; the drain and the background take() share the queue's own lock, so no
+			// pack goes to both.
+			copy = new ArrayList<EventsPackContent>();
+			_packsQueue.drainTo(copy);
 		}
 		for (EventsPackContent pc : copy)
 		{
@@ -113,6 +114,9 @@ public class EventsUploader
 		}
 		
 		String packContent = pack.content();
+		// A file that can't be read now is tried again later.
+		if (packContent == null)
+			return UploadPackResult.TemporaryFailure;
 		// An empty pack can never upload, so its file is dropped.
 		if (packContent.length() == 0)
 		{

@@ -402,7 +402,8 @@ public class CloudSaveImpl implements CloudSave
 	{
 		if (mServerItem == null)
 		{
-			listener.onDownloadFailed(this, "Item " + getIdentifier() + " not found on server");
+			if (listener != null)
+				listener.onDownloadFailed(this, "Item " + getIdentifier() + " not found on server");
 			return;
 		}
 
@@ -439,7 +440,7 @@ public class CloudSaveImpl implements CloudSave
 								// progress passes 22.
 								if (newPercent > mPercent + PercentThreshold)
 								{
-									handler.post( new Runnable()
+									if (listener != null) handler.post( new Runnable()
 									{
 										@Override
 										public void run()

@@ -565,15 +565,15 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
     }
 
     /**
-     * Swaps in an empty list under the lock, then clears preferences and deletes the cached files.
+     * Empties the list under the lock, then clears preferences and deletes the cached files.
      * No server calls are made.
      */
     @Override
     public void clearCache() {
     	List<CloudSaveImpl> itemsToRemove;
     	synchronized (mCloudSaves) {
-    		itemsToRemove =  mCloudSaves;
-    		mCloudSaves	= new ArrayList<CloudSaveImpl>();
+    		itemsToRemove =  new ArrayList<CloudSaveImpl>(mCloudSaves);
+    		mCloudSaves.clear();
 		}
         Context context = CurrentContextStorage.getAppContext();
 		SharedPreferences prefs = ClientConfig.getSharedPrefs(context);

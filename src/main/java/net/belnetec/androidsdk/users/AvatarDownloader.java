@@ -269,8 +269,10 @@ public class AvatarDownloader {
 
                 Log.d("Downloading avatar '" + url + "' succeeded");
                 // Keeps the modification time strictly after updatedAt, e.g. 1000 becomes 2000, so
-                // fileNotOlderThan accepts the file next time.
-                file.setLastModified(Math.max(updatedAt.getTime(), 0) + 1000);
+                // fileNotOlderThan accepts the file next time. Without updatedAt the file is never
+                // fresh, so its time is left as it is.
+                if (updatedAt != null)
+                    file.setLastModified(Math.max(updatedAt.getTime(), 0) + 1000);
                 setLastAccess(file, new Date());
                 // Runs on the executor thread, so _bytesUsed changes there.
                 supersede(file); // only one file at a time
@@ -290,7 +292,7 @@ public class AvatarDownloader {
     /*
      * If true ignore everything and prevent message sending
      */
-    private boolean _disposed;
+    private volatile boolean _disposed;
 
     /**
      * A snapshot of the last-access time taken at listing, so sorting does not read the disk

@@ -142,6 +142,14 @@ public class UserImpl
         return result;
     }
 
+    /**
+     * Users that are equal have the same id.
+     */
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : 0;
+    }
+
     @Override
     public String toString() {
         return toJson().toString();

@@ -173,6 +173,11 @@ public class UsersCache {
             return _user.equals(u);
         }
 
+        @Override
+        public int hashCode() {
+            return _user.hashCode();
+        }
+
         private User _user;
         private List<UserUpdateListener> _listeners = new LinkedList<UserUpdateListener>();
     }

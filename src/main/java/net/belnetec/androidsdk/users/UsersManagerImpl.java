@@ -229,7 +229,9 @@ public class UsersManagerImpl implements UsersManager {
         for (String uid : uids) {
             RequestStatus ureq = mUserRequested.get(uid);
             if (ureq == null) {
-                uidsForNewRequest.add(uid);
+                // A repeated uid is asked for once.
+                if (!uidsForNewRequest.contains(uid))
+                    uidsForNewRequest.add(uid);
             }
             else {
                 ureqs.add(ureq);

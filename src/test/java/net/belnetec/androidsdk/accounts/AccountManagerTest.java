@@ -49,6 +49,25 @@ public class AccountManagerTest extends SdkTestCase {
     }
 
     @Test
+    public void aBirthdayGivenAsADateIsKept() throws Exception {
+        UUID id = refresh().getId();
+        backend.players.get(id.toString()).profile.put("birthday", "03/15/1990");
+        Account account = refresh();
+        assertEquals(1990, account.getBirthdayYear());
+        assertEquals(15, account.getBirthdayDay());
+    }
+
+    @Test
+    public void aLaunchAfterOnDestroyInTheSameProcessGetsItsAnswers() throws Exception {
+        refresh();
+        SdkMain.onDestroy(activity);
+        SdkMain.onCreate(activity);
+        Answer<LinkAccountTaskResult> fb = new Answer<>();
+        SdkMain.getAccountManager().linkFacebookToAccount(null, "fb-token", false, fb);
+        assertFalse(await(fb).hasOtherAccount());
+    }
+
+    @Test
     public void storedCredentialsAreReadBackAfterRestart() throws Exception {
         UUID id = refresh().getId();
         UUID device = SdkMain.getDeviceId();

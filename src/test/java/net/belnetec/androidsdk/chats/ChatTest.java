@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -37,6 +38,7 @@ public class ChatTest extends TwoPlayersTestCase {
         assertEquals(29, all.size());
         assertEquals("round 0", all.get(0).getMessage());
         assertEquals(hello, all.get(28).getId());
+        assertTrue(new HashSet<ChatMessageId>(ids(all)).contains(hello));
         assertEquals(SdkMain.getAccountManager().getMainAccount().getId().toString(), all.get(28).getPlayer().getId());
         assertEquals(2, backend.received("GET", "/chats/tavern/messages").size());
         List<ChatMessage> last = messages(chat, false, 10, null, null);

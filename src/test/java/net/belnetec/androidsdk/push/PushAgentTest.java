@@ -236,4 +236,14 @@ public class PushAgentTest extends SdkTestCase {
         assertEquals("A raid starts", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.app_icon, n.getSmallIcon().getResId());
     }
+
+    @Test
+    public void aPushNamingAMissingIconGetsTheAppIcon() throws Exception {
+        GcmHost.install(app);
+        Bundle push = new Bundle();
+        push.putString("message", "A raid starts");
+        push.putString("small_icon", "no_such_icon");
+        GcmService.deliver(app, app.getPackageName(), push);
+        assertEquals(R.drawable.app_icon, posted().getSmallIcon().getResId());
+    }
 }

@@ -2,6 +2,7 @@ package net.belnetec.androidsdk.rcontent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import net.belnetec.androidsdk.SdkMain;
@@ -95,6 +96,9 @@ public class ContentManagerTest extends SdkTestCase {
         SdkMain.getContentManager().downloadFileByTitle("boss.png", null, second);
         assertEquals(first.file, second.file);
         assertEquals(1, backend.received("GET", "/remote_resources/files/boss\\.png").size());
+
+        SdkMain.getContentManager().clearCache();
+        assertFalse(first.file.exists());
     }
 
     @Test
@@ -110,5 +114,7 @@ public class ContentManagerTest extends SdkTestCase {
         assertEquals(1, SdkMain.getContentManager().getContentList().length);
 
         assertEquals("Can't get file info from server", download("missing.txt").error);
+        assertEquals("Can't get file info from server", download("boss fight.png").error);
+        assertEquals("boss fight.png", backend.received("GET", "/remote_resources/first").get(2).query.get("title"));
     }
 }

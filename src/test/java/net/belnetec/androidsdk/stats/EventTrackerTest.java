@@ -85,4 +85,23 @@ public class EventTrackerTest extends SdkTestCase {
         restart();
         await(() -> events("quest").size() == 1);
     }
+
+    @Test
+    public void timedEventLeftOpenWhenTheProcessIsKilledKeepsItsPropsAndDuration() throws Exception {
+        EventTracker tracker = SdkMain.getEventTracker();
+        tracker.sessionStart();
+        tracker.timedEventStart("dungeon_run", new JSONObject().put("gold", 2.5).put("loot", new JSONArray().put(0.75)));
+        Thread.sleep(1100);
+        SdkMain.onPause(activity);
+        SdkMain.onResume(activity);
+        Thread.sleep(1100);
+        tracker.customEvent("boss_seen");
+        kill();
+        await(() -> events("dungeon_run").size() == 1);
+        JSONObject run = events("dungeon_run").get(0);
+        assertEquals(2.5, run.getJSONObject("data").getDouble("gold"), 0);
+        assertEquals(0.75, run.getJSONObject("data").getJSONArray("loot").getDouble(0), 0);
+        // A second before the pause, and one after the resume.
+        assertTrue(run.toString(), run.getInt("duration") >= 2);
+    }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import net.belnetec.androidsdk.SdkMain;
 import net.belnetec.androidsdk.SdkTestCase;
@@ -115,6 +118,14 @@ public class CloudSaveManagerTest extends SdkTestCase {
             }
         });
         await(() -> downloaded[0]);
+        assertArrayEquals(bytes, Files.readAllBytes(fetched.getFile().toPath()));
+
+        // Again with no listener.
+        long downloadedAt = fetched.getFile().lastModified();
+        fetched.getFile().delete();
+        fetched.forceDownload(null);
+        await(() -> fetched.getFile().lastModified() == downloadedAt);
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(bytes, Files.readAllBytes(fetched.getFile().toPath()));
 
         assertNull(run(l -> saves.delete(fetched, l)));

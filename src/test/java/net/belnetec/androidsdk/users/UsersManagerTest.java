@@ -36,6 +36,9 @@ public class UsersManagerTest extends SdkTestCase {
         Answer<Collection<User>> many = new Answer<>();
         users.queryUsers(new String[] {uid, myUid}, null, many);
         assertEquals(2, await(many).size());
+        Answer<Collection<User>> repeated = new Answer<>();
+        users.queryUsers(new String[] {uid, uid}, null, repeated);
+        assertEquals(1, await(repeated).size());
         assertEquals("", users.getUserOrStub("no-such-player").getName());
 
         Answer<User> unknown = new Answer<>();
@@ -63,5 +66,14 @@ public class UsersManagerTest extends SdkTestCase {
         assertNotNull(got[1]);
         assertArrayEquals(Files.readAllBytes(new File("stubs/backend/files/avatar.png").toPath()), Files.readAllBytes(got[1].toPath()));
         assertEquals(1, backend.received("GET", "/files/avatar.png").size());
+
+        // With no date for the avatar it is fetched again, and still delivered.
+        File[] undated = new File[1];
+        new AvatarDownloader().downloadAvatar(user.getId(), user.getAvatarUrl(), null, new AvatarListener() {
+            public void onDownloadSucceeded(File file) { undated[0] = file; }
+            public void onDownloadFailed(String errorMessage) { }
+        });
+        await(() -> undated[0] != null);
+        assertEquals(2, backend.received("GET", "/files/avatar.png").size());
     }
 }

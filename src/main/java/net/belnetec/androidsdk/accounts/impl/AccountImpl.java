@@ -107,9 +107,10 @@ public class AccountImpl implements Account {
 
         parseBirthdayDate(JsonHelper.optString(json, Birthday, null));
 
-        mBirthdayDay = json.optInt(BirthdayDay, -1);
-        mBirthdayMonth = json.optInt(BirthdayMonth, -1);
-        mBirthdayYear = json.optInt(BirthdayYear, -1);
+        // Separate day, month and year fields win; without them the parts parsed above stay.
+        mBirthdayDay = json.optInt(BirthdayDay, mBirthdayDay);
+        mBirthdayMonth = json.optInt(BirthdayMonth, mBirthdayMonth);
+        mBirthdayYear = json.optInt(BirthdayYear, mBirthdayYear);
         mUser = user;
 
         Log.v("Updated account: " + mId);

@@ -664,7 +664,12 @@ public class AccountManagerImpl  implements AccountManager
 	private void onMainAccountChanged(AccountImpl account)
 	{
 		saveMainAccountId(account.getId());
-		for (MainAccountChangedListener listener : _mainAccountChangedListeners)
+		List<MainAccountChangedListener> listeners;
+		synchronized (_mainAccountChangedListeners)
+		{
+			listeners = new ArrayList<MainAccountChangedListener>(_mainAccountChangedListeners);
+		}
+		for (MainAccountChangedListener listener : listeners)
 		{
 			listener.onMainAccountChanged(account);
 		}
