@@ -75,7 +75,7 @@ public abstract class AsyncRequest<T>
 		startRequest(request);
 	}
 
-	public void startPath(String url, JSONObject data)
+	public void startPatch(String url, JSONObject data)
 	{
 		HttpPatch request = HttpHelper.requestPatch(url, data);
 		startRequest(request);

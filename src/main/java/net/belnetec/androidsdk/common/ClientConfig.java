@@ -188,13 +188,13 @@ public class ClientConfig {
      * Метод для установки ссылки сервера в текущей конфигурации приложения.
      * Для пустой строки используется адрес по умолчанию.
      *
-     * @param related - строка, содержащая новый адрес сервера
+     * @param url - строка, содержащая новый адрес сервера
      * @param context - контекст приложения
      */
-    public static void setMainUrl(@Nullable String related, Context context) {
+    public static void setMainUrl(@Nullable String url, Context context) {
         // Null or blank input selects DefaultUrl. Other input is only trimmed, and the getters
         // append "/api/..." right after it.
-        mMainUrl = SdkUtils.stringIsBlank(related) ? DefaultUrl : related.trim();
+        mMainUrl = SdkUtils.stringIsBlank(url) ? DefaultUrl : url.trim();
     }
 
     /**

@@ -31,6 +31,6 @@ public class ErrorFormatter {
 
     public ErrorFormatter(@NonNull String message, int httpCode, @Nullable String reason, @NonNull String source) {
         // A null reason drops the "/reason" part: ("x", 500, null, "srv") gives "(srv:500) x".
-        mMessage = "(" + source + ":" + httpCode + "" + (reason != null ? ("/" + reason) : "") + ") " + message;
+        mMessage = "(" + source + ":" + httpCode + (reason != null ? ("/" + reason) : "") + ") " + message;
     }
 }

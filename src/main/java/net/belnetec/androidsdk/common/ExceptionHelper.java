@@ -45,6 +45,6 @@ public class ExceptionHelper {
     public static boolean isTemporaryException(@NonNull Exception exception) {
         // An exception counts as temporary if it is a ServerSideException whose isTemporary is
         // true, or any IOException including subclasses. Everything else is treated as permanent.
-        return (ServerSideException.class.isInstance(exception) && ((ServerSideException) ServerSideException.class.cast(exception)).isTemporary()) || IOException.class.isInstance(exception);
+        return (ServerSideException.class.isInstance(exception) && ServerSideException.class.cast(exception).isTemporary()) || IOException.class.isInstance(exception);
     }
 }

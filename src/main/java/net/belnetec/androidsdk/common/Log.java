@@ -253,8 +253,7 @@ public final class Log
     {
     	if (mLogLevel.ordinal() <= LogLevel.Warn.ordinal())
     	{
-    		String msg = String.format(template, args);
-    		android.util.Log.w(TAG, getLocation() + msg);
+    		android.util.Log.w(TAG, getLocation() + String.format(template, args));
     	}
     }
 

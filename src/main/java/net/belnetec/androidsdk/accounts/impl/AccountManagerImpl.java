@@ -250,7 +250,7 @@ public class AccountManagerImpl  implements AccountManager
 				listener.onTaskFailed(ex);				
 			}
 		};
-		request.startPath(ClientConfig.getAccountUrl(), requestBody);
+		request.startPatch(ClientConfig.getAccountUrl(), requestBody);
 	}
 
 	@Override
