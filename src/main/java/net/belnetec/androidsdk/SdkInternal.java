@@ -24,7 +24,6 @@ public class SdkInternal {
 
     public static AccountImpl getMainAccount()
     {
-        AccountManagerImpl am = SdkCore.instance().getAccountManager();
-        return am.getMainAccountInternal();
+        return SdkCore.instance().getAccountManager().getMainAccountInternal();
     }
 }

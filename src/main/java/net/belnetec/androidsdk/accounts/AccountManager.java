@@ -26,7 +26,7 @@ public interface AccountManager {
 
     void linkFacebookToAccount(UUID mainAccountId, String fbToken, boolean rewrite, AsyncTaskWithResultListener<LinkAccountTaskResult> callback);
 
-    void linkGooglePlayGamesToAccount(UUID mainAccountId, String playerId, String pgsToken, boolean rewrite, AsyncTaskWithResultListener<LinkAccountTaskResult> callback);
+    void linkGooglePlayGamesToAccount(UUID mainAccountId, String accessToken, String idToken, boolean rewrite, AsyncTaskWithResultListener<LinkAccountTaskResult> callback);
 
     void linkKongregateToAccount(UUID mainAccountId, String kongregateUserId, String kongregateToken, boolean rewrite, AsyncTaskWithResultListener<LinkAccountTaskResult> callback);
 

@@ -15,14 +15,14 @@ public interface UsersManager {
     User getUserOrStub(final String id);
 
     void queryUser(final String id,
-                          final UUID taskId,
+                          final UUID accountId,
                           final AsyncTaskWithResultListener<User> listener);
 
     /**
-     * The batch form of queryUser: one taskId and one listener for all uids, with the users
+     * The batch form of queryUser: one accountId and one listener for all uids, with the users
      * delivered as a collection.
      */
     void queryUsers(final String []uids,
-                          final UUID taskId,
+                          final UUID accountId,
                           final AsyncTaskWithResultListener<Collection<User>> listener);
 }

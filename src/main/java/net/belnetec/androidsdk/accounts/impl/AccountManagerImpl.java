@@ -37,6 +37,7 @@ import net.belnetec.androidsdk.users.UserImpl;
 import net.belnetec.androidsdk.users.UserProvider;
 import net.belnetec.androidsdk.users.UsersCache;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,8 +83,7 @@ public class AccountManagerImpl  implements AccountManager
 			{
 				if (userJson != null)
 				{
-					UserImpl impl = new UserImpl(userJson);
-					return usersCache.addUser(impl);
+					return usersCache.addUser(new UserImpl(userJson));
 				}
 				return null;
 			}
@@ -306,8 +306,7 @@ public class AccountManagerImpl  implements AccountManager
 			{
 				String linkToken = json.getString("token");
 				String expiringAt = json.getString("expiring_at");
-				GetLinkTokenTaskResult result = new GetLinkTokenTaskResult(linkToken, expiringAt);
-				return result;
+				return new GetLinkTokenTaskResult(linkToken, expiringAt);
 			}
 			
 			@Override
@@ -633,7 +632,7 @@ public class AccountManagerImpl  implements AccountManager
 		}
 		catch (ServerSideException ex)
 		{
-			if (ex.getStatusCode() == 400 && firstCall)
+			if (ex.getStatusCode() == HttpStatus.SC_BAD_REQUEST && firstCall)
 			{
 				// Credentials are rejected; the caller invalidates them and retries.
 				result = false;
