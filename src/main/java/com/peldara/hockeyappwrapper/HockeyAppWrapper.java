@@ -64,7 +64,7 @@ public class HockeyAppWrapper {
 		if (mHockeyAppId == null) {
     		Log.w(TAG, "HockeyAppID not set!");
     	} else {
-    		Tracking.startUsage((Activity)context);
+    		Tracking.startUsage(context);
     	}
 	}
 
@@ -76,7 +76,7 @@ public class HockeyAppWrapper {
 		if (mHockeyAppId == null) {
     		Log.w(TAG, "HockeyAppID not set!");
     	} else {
-    		Tracking.stopUsage((Activity) context);		
+    		Tracking.stopUsage(context);		
     	}
 	}
 }

@@ -92,14 +92,14 @@ public class LocalNotificationsController {
 	            Activity.ALARM_SERVICE);		
 		// Both keys are prefixed with the package name. ScheduledNotificationAlarm builds the same
 		// keys, so the two must change together.
-		String extras = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationExtrasKey;
+		String extrasKey = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationExtrasKey;
 		String notificationIdKey = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationIdKey;
 		// This ID is the PendingIntent request code and later the shown notification ID. Alarms
 		// with equal codes would share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite
 		// the earlier extras.
 		int ScheduledNotificationId = LocalNotificationsHelper.GetNoficiationID(context);
 		Intent intend = new Intent(context, com.peldara.localnotifications.ScheduledNotificationAlarm.class)
-			.putExtra(extras, new String[]{title, message, smallIconName, largeIconName, soundName})
+			.putExtra(extrasKey, new String[]{title, message, smallIconName, largeIconName, soundName})
 			.putExtra(notificationIdKey, ScheduledNotificationId)
 			.putExtra(TokenKey, token)
 			.putExtra(PlanedKey, planedTime)
@@ -260,7 +260,7 @@ public class LocalNotificationsController {
 	 * absent.
 	 */
 	private static void RemoveNotificationId(Context context, int id) {
-		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, Context.MODE_PRIVATE);
 		ArrayList<Integer> ids = LocalNotificationsHelper.StringToList(settings.getString(LocalNotificationsHelper.NotificationPrefsKey, ""));
 		if (ids.contains(id)) {
 			ids.remove((Integer)id);
@@ -272,7 +272,7 @@ public class LocalNotificationsController {
 	}
 	
 	private static void RemoveAllNotificationIds(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -282,7 +282,7 @@ public class LocalNotificationsController {
 	 * Returns an empty list when nothing is stored.
 	 */
 	private static ArrayList<Integer> GetNotificationIds(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(LocalNotificationsHelper.SharedPrefsKey, Context.MODE_PRIVATE);
 		return LocalNotificationsHelper.StringToList(settings.getString(LocalNotificationsHelper.NotificationPrefsKey, ""));
 	}
 }

@@ -37,7 +37,7 @@ public class LocalNotificationsHelper {
 	 * @return ID of the notification.
 	 */
 	public static int GetNoficiationID(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, Context.MODE_PRIVATE);
 		// The counter starts at 1, since a missing value reads as 0. Each call persists the
 		// increment, so two calls return 1, then 2.
 		int notificationID = settings.getInt(NotificationsIDCounterKey, 0) + 1;
@@ -53,7 +53,7 @@ public class LocalNotificationsHelper {
 	 * @param id ID of the scheduled notification.
 	 */
 	public static void SaveNotificationId(Context context, int id) {
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, Context.MODE_PRIVATE);
 		ArrayList<Integer> ids = StringToList(settings.getString(NotificationPrefsKey, ""));
 		// Duplicates are skipped, so each ID appears at most once.
 		if (!ids.contains(id)) {
@@ -141,7 +141,7 @@ public class LocalNotificationsHelper {
 	 * @return String representations of the integer list.
 	 */
 	static String ListToString(ArrayList<Integer> list) {
-		String result = new String();
+		String result = "";
 		for (Integer id : list) {
 			// Every ID is followed by a comma: [3, 5] gives "3,5,", and an empty list gives "".
 			result = result + id + ",";
@@ -169,7 +169,7 @@ public class LocalNotificationsHelper {
 	
 	static void SetDefaultIcons(Context context, String smallIconName, String largeIconName)
 	{
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// A null or empty name removes the stored default, so lookups fall through to "app_icon".
 		if (smallIconName != null && !smallIconName.isEmpty()) {
@@ -199,12 +199,12 @@ public class LocalNotificationsHelper {
 	}
 	
 	private static String GetDefaultSmallIconName(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, Context.MODE_PRIVATE);
 		return settings.getString(DefaultSmallIconKey, "");		
 	}
 	
 	private static String GetDefaultLargeIconName(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(SharedPrefsKey, Context.MODE_PRIVATE);
 		return settings.getString(DefaultLargeIconKey, "");		
 	}
 	

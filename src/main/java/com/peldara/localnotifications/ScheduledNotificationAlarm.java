@@ -15,11 +15,11 @@ public class ScheduledNotificationAlarm extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) 
 	{	
 		// These keys must match those built in SetScheduledNotification.
-		String extras = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationExtrasKey;
+		String extrasKey = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationExtrasKey;
 		String notificationIdKey = context.getPackageName() + LocalNotificationsHelper.ScheduledNotificationIdKey;
 		
 		Bundle extrasB = intent.getExtras();
-		String[] extrasS = extrasB.getStringArray(extras);
+		String[] extrasS = extrasB.getStringArray(extrasKey);
 		// getInt returns 0 when the key is absent.
 		Integer notificationID = extrasB.getInt(notificationIdKey);
 						

@@ -684,11 +684,10 @@ public class InAppBillingHelper {
             token = json.getString("t");
         }
         public JSONObject toJson() throws JSONException {
-            JSONObject json = new JSONObject()
+            return new JSONObject()
                     .put("p", productId)
                     .put("t", token)
                     .put("o", orderId);
-            return json;
         }
     }
 

@@ -281,8 +281,8 @@ public class InAppManagerImpl implements InAppManager
 		
 		Intent intent = new Intent(CurrentContextStorage.getActivity(), InAppActivity.class);
 		// The cast requires a ProductImpl, that is, a product returned by this manager.
-		intent.putExtra("sku", ((ProductImpl)product).getSku());
-		intent.putExtra("payload", payload);
+		intent.putExtra(InAppActivity.SKU, ((ProductImpl)product).getSku());
+		intent.putExtra(InAppActivity.PAYLOAD, payload);
 		
 		CurrentContextStorage.getActivity().startActivity(intent);
 	}

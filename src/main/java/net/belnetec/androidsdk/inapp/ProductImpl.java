@@ -148,18 +148,18 @@ public class ProductImpl implements Product
 	 * Id, title, consumable flag and content come from the backend info. Sku, description, local
 	 * price, currency and price come from the store details.
 	 */
-	public static ProductImpl create(ProductInfo productInfo, SkuDetails sku)
+	public static ProductImpl create(ProductInfo productInfo, SkuDetails skuDetails)
 	{
 		ProductImpl product = new ProductImpl();
 		
 		product.setProductId(productInfo.getId());
-		product.setSku(sku.getSku());
+		product.setSku(skuDetails.getSku());
 		product.setTitle(productInfo.getTitle());
-		product.setDescription(sku.getDescription());
-		product.setLocalPrice(sku.getLocalPrice());
+		product.setDescription(skuDetails.getDescription());
+		product.setLocalPrice(skuDetails.getLocalPrice());
 		product.setConsumable(productInfo.isConsumable());
-		product.setCurrency(sku.getCurrency());
-		product.setPrice(sku.getPrice());
+		product.setCurrency(skuDetails.getCurrency());
+		product.setPrice(skuDetails.getPrice());
 		
 		// Content values are flattened with toString, so nested objects become JSON text. With no
 		// backend content the map is empty, never null.

@@ -30,10 +30,10 @@ public class SkuDetails {
 		// missing either one throws JSONException.
 		mCurrency = obj.getString("price_currency_code");
 
-		long millis = obj.getLong("price_amount_micros");
+		long micros = obj.getLong("price_amount_micros");
 		// Prices arrive in millionths of the unit, so 1990000 becomes 1.99. As a float the result
 		// can be slightly off for large amounts.
-		mPrice = ((float)millis) / 1000000.0f;
+		mPrice = micros / 1000000.0f;
 	}
 
 	public String getSku() {
