@@ -141,31 +141,31 @@ public class GcmIntentService extends GcmBaseIntentService {
     {
         if(extras.containsKey(ICON_KEY))
         {
-            String iconKey = extras.getString(ICON_KEY);
+            String iconStr = extras.getString(ICON_KEY);
 
             try
             {
-                iconKey = iconKey.toLowerCase();
-                if(iconKey.startsWith("0x"))
+                iconStr = iconStr.toLowerCase();
+                if(iconStr.startsWith("0x"))
                 {
-                    iconKey = iconKey.substring(2);
-                    return Integer.parseInt(iconKey, 16);
+                    iconStr = iconStr.substring(2);
+                    return Integer.parseInt(iconStr, 16);
                 }
                 else
                 {
-                    return Integer.parseInt(iconKey);
+                    return Integer.parseInt(iconStr);
                 }
             }
             catch(NumberFormatException ex)
             {
-                Log.w("Can't parse icon id from \"" + iconKey + "\"");
+                Log.w("Can't parse icon id from \"" + iconStr + "\"");
             }
 
-            int resId = context.getResources().getIdentifier(iconKey, "drawable", context.getApplicationInfo().packageName);
+            int resId = context.getResources().getIdentifier(iconStr, "drawable", context.getApplicationInfo().packageName);
             if(resId != 0)
                 return resId;
 
-            Log.e("Icon " + iconKey + " not found!");
+            Log.e("Icon " + iconStr + " not found!");
         }
 
         return context.getApplicationInfo().icon;
@@ -187,9 +187,7 @@ public class GcmIntentService extends GcmBaseIntentService {
         launchIntent.putExtra(PushAgentImpl.PUSH_NOTIFICATION_KEY, json.toString());
         // Using the payload hash as request code keeps pushes with different content from sharing
         // one PendingIntent and its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, jsonStr.hashCode(), launchIntent, 0);
-
-        return contentIntent;
+        return PendingIntent.getActivity(context, jsonStr.hashCode(), launchIntent, 0);
     }
 	
 	private void sendNotification(String title, String msg, int smallIcon, String largeIconStr,
@@ -242,7 +240,6 @@ public class GcmIntentService extends GcmBaseIntentService {
 	 */
 	public Bitmap GetLargeIcon(Context context, String iconStr)
 	{
-		context.getResources();
 		int resourceId = GetIconID(context, iconStr == null ? "app_icon" : iconStr);
 
 		Bitmap curImage = null;

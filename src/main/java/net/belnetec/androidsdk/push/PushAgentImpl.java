@@ -29,15 +29,15 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
 	private RegistrationManager mRegManager;	
 	private String mPushMessage;
 
-    public void init(String token, String smallIcon, String largeIcon, String title, String sound, final AsyncTaskListener listener) {
-        // A null or blank token disables push, and the listener is not called in that case.
-        if(token == null || token.trim().length() == 0)
+    public void init(String senderId, String smallIcon, String largeIcon, String title, String sound, final AsyncTaskListener listener) {
+        // A null or blank senderId disables push, and the listener is not called in that case.
+        if(senderId == null || senderId.trim().length() == 0)
         {
             Log.e("Push token is not defined! Push notifications disabled.");
             return;
         }
-        token = token.trim();
-		Log.fd("Push init.\n token:%s\n title:%s\n small icon:%s\n large icon:%s\n sound:%s", token, title, smallIcon, largeIcon, sound);
+        senderId = senderId.trim();
+		Log.fd("Push init.\n token:%s\n title:%s\n small icon:%s\n large icon:%s\n sound:%s", senderId, title, smallIcon, largeIcon, sound);
 		
 		// Defaults are written before registration so GcmIntentService, which builds its own
 		// PushDefaults, can apply them to incoming pushes.
@@ -77,7 +77,7 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
 			mRegManager = new RegistrationManager();
 
             final PushAgentImpl thisPushAgent = this;
-            mRegManager.init(token, new AsyncTaskWithResultListener<String>()
+            mRegManager.init(senderId, new AsyncTaskWithResultListener<String>()
             {
                 @Override
                 public void onTaskFailed(String errorMessage) {
@@ -92,7 +92,7 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
                     final String oldTokenStr = result;
 
                     // The caller's listener receives only the outcome of the final subscribe.
-                    final SubscribeUnsubscribeListener listener2 = new SubscribeUnsubscribeListener() {
+                    final SubscribeUnsubscribeListener subscribeListener = new SubscribeUnsubscribeListener() {
                         @Override
                         public void onOperationSucceeded(String[] channels) {
                             if (listener != null)
@@ -108,7 +108,7 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
 
                     if(oldTokenStr == null || oldTokenStr.equals(""))
                     {
-                        thisPushAgent.subscribe(thisPushAgent.getChannels(), listener2);
+                        thisPushAgent.subscribe(thisPushAgent.getChannels(), subscribeListener);
                     }
                     else
                     {
@@ -117,7 +117,7 @@ public class PushAgentImpl implements PushAgent, MainAccountChangedListener {
                         thisPushAgent.unsubscribe(oldTokenStr, stored, new SubscribeUnsubscribeListener() {
                             @Override
                             public void onOperationSucceeded(String[] channels) {
-                                thisPushAgent.subscribe(stored, listener2);
+                                thisPushAgent.subscribe(stored, subscribeListener);
                             }
 
                             @Override

@@ -408,16 +408,16 @@ public class EventTrackerImpl implements EventTracker {
     /**
      * A null timestamp removes the key. apply() writes the change in the background.
      */
-    private static void updateTimestamp(SharedPreferences.Editor sharedPrefs, String key, Date timestamp)
+    private static void updateTimestamp(SharedPreferences.Editor editor, String key, Date timestamp)
     {
         if (timestamp != null) {
-            sharedPrefs.putLong(key, timestamp.getTime());
+            editor.putLong(key, timestamp.getTime());
         }
         else {
-            sharedPrefs.remove(key);
+            editor.remove(key);
         }
 
-        sharedPrefs.apply();
+        editor.apply();
     }
 
     private static Date getTimestamp(SharedPreferences sharedPrefs, String key)

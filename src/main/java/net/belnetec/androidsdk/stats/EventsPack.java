@@ -37,7 +37,7 @@ public class EventsPack {
     private OutputStreamWriter _outputStream;
     private boolean _streamOpenFailed;
     private JSONArray _content = new JSONArray();
-    private EventsPackContent _closedPackСontent;
+    private EventsPackContent _closedPackContent;
     private BlockingQueue<Task> _tasksQueue = new LinkedBlockingQueue<Task>();
     private File _file;
     private Thread _thread;
@@ -182,10 +182,10 @@ public class EventsPack {
                 Log.fv("%s closed", fileName());
 
                 // Built from the in-memory array, so its content() does not read the file.
-                _closedPackСontent = EventsPackContent.createWithData(_content, _file);
+                _closedPackContent = EventsPackContent.createWithData(_content, _file);
 
                 if (completionHandler != null)
-                    completionHandler.onComplete(_closedPackСontent);
+                    completionHandler.onComplete(_closedPackContent);
 
                 // Returning false stops the executor; tasks queued after the close never run.
                 return false;
@@ -205,10 +205,10 @@ public class EventsPack {
             Thread.currentThread().interrupt();
         }
 
-        if (_closedPackСontent == null)
+        if (_closedPackContent == null)
             throw new AssertionError("_rawСontent is null!");
 
-        return _closedPackСontent;
+        return _closedPackContent;
     }
 
     public void sync() {

@@ -50,8 +50,7 @@ public class EventsPackContent {
                     // Closes a pack whose "]" was never written; an empty file yields just "]".
                     if (ch != CloseBracket)
                         sb.append(CloseBracket);
-                    String data = new String(sb);
-                    _data = data;
+                    _data = new String(sb);
                 } finally {
                     try {
                         Reader.close();

@@ -16,6 +16,7 @@ import net.belnetec.androidsdk.common.Log;
 import net.belnetec.androidsdk.common.SdkUtils;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,7 +141,7 @@ public class EventsUploader
 				// If request is broken, retrying upload will produce exactly same result (error code).
 				// So we just log the error and report Failure.
 				// We don't do this in case of 401 and 403 because they happened when auth is not yet complete
-				if (status == 401 || status == 403)
+				if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN)
 					return UploadPackResult.TemporaryFailure;
 				return UploadPackResult.PermanentFailure;
 			}
@@ -218,7 +219,7 @@ public class EventsUploader
 				@Override public boolean accept(File dir, String filename)
 				{
 					// Matches any name ending in "pack", with or without a dot before it.
-					return filename.endsWith("pack");
+					return filename.endsWith(EventsPack.EventPackExtension);
 				}
 			}))
 			{
