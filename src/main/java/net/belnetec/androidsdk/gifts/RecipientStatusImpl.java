@@ -51,8 +51,8 @@ public class RecipientStatusImpl implements RecipientStatus {
         mCooldownEndingDate = optDate(json, "cooldown_at");
     }
 
-    private Date optDate(JSONObject json, String id) {
-        String dateStr  = json.optString(id);
+    private Date optDate(JSONObject json, String key) {
+        String dateStr  = json.optString(key);
         // optString gives an empty string for a missing key and the text "null" for JSON null, so
         // neither is passed to DateHelper; both yield no date.
         return (null != dateStr && dateStr.length() > 0 && !"null".equals(dateStr)) ? DateHelper.dateFromString(dateStr) : null;

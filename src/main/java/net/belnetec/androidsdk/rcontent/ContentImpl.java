@@ -368,10 +368,8 @@ public class ContentImpl implements Content {
             // compared in latestInCache are cut the same way.
             updated = new Date(d.getTime() - d.getTime() % 1000);
         } catch (ParseException e) {
-            {
-                Log.e("Can't parse date from " + updatedAt);
-                throw e;
-            }
+            Log.e("Can't parse date from " + updatedAt);
+            throw e;
         }
 
         // Optional. When it is missing or unparsable, it stays null and the content counts as not
@@ -389,8 +387,7 @@ public class ContentImpl implements Content {
 
         // A missing or non-numeric size throws JSONException without a log entry.
         long size = obj.getLong("size");
-        ContentImpl contentInfo = new ContentImpl(title, type, url, updated, size, serverTimeStamp);
-        return contentInfo;
+        return new ContentImpl(title, type, url, updated, size, serverTimeStamp);
     }
 
     /**

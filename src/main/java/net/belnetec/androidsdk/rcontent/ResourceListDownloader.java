@@ -204,8 +204,7 @@ public class ResourceListDownloader {
 
     private static String requestContentList(AccountImpl account) throws IOException, ServerSideException {
         HttpGet request = HttpHelper.requestGet(ClientConfig.getRemoteContentUrl());
-        String json = HttpHelper.sendRequest(-1, request, account);
-        return json;
+        return HttpHelper.sendRequest(-1, request, account);
     }
 
     private static ContentImpl downloadAndParseContentByTitle(String title, AccountImpl account) throws IOException, ServerSideException, JSONException, ParseException {
@@ -216,7 +215,6 @@ public class ResourceListDownloader {
     private static String requestContentInfoByTitle(String title, AccountImpl account) throws IOException, ServerSideException {
         // The title is appended to the URL as an encoded query value.
         HttpGet request = HttpHelper.requestGet(ClientConfig.getSingleRemoteContentUrl() + URLEncoder.encode(title, "UTF-8"));
-        String json = HttpHelper.sendRequest(-1, request, account);
-        return json;
+        return HttpHelper.sendRequest(-1, request, account);
     }
 }

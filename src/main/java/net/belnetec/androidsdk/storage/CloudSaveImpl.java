@@ -487,10 +487,10 @@ public class CloudSaveImpl implements CloudSave
 	private void storeSavesList()
 	{
 		// The storage may already be collected; then the list is not saved.
-		final CloudSaveListStorage loader = mSaveListStorage.get();
-		if (loader != null)
+		final CloudSaveListStorage storage = mSaveListStorage.get();
+		if (storage != null)
 		{
-			loader.storeCloudSaves();
+			storage.storeCloudSaves();
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
 						// including one from building an item, skips the whole directory with this
 						// warning.
 						accountId =  UUID.fromString(accountDir.getName());
-						File baseDir = new File(accountDir, "saves");
+						File baseDir = new File(accountDir, CloudSaveImpl.SavesDirName);
 						File[] files = baseDir.listFiles();
 						if(files != null){
 							for (File file : files) {
@@ -245,9 +245,8 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
 	public List<CloudSave> getSaveGameList(UUID accountId) {
 		final AccountImpl account = SdkInternal.getAccount(accountId);
 		accountId = account.getId();
-		final UUID accountIdCopy = accountId;
 		synchronized(mCloudSaves){
-			return getSaveGameListImpl(accountIdCopy);
+			return getSaveGameListImpl(accountId);
 		}
 	}
 
@@ -271,8 +270,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public List<CloudSave> getAllSaveGameList() {
-		List<CloudSave> l = (List<CloudSave>) (List) mCloudSaves;
-		return l;
+		return (List<CloudSave>) (List) mCloudSaves;
 	}
 
 	/**
@@ -457,9 +455,7 @@ public class CloudSaveManagerImpl implements CloudSaveManager, CloudSaveListStor
 
 		HttpGet request = HttpHelper.requestGet(ClientConfig.getStorageListUrl());
 		String response = HttpHelper.sendRequest(-1, request, account);
-		List<ServerItem> list = parseServerItems(response);
-
-		return list;
+		return parseServerItems(response);
 	}
 
 	/**
