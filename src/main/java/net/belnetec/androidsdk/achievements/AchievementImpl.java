@@ -49,12 +49,12 @@ class AchievementImpl implements Achievement {
 	}
 
 	public void reveal() {
-		AchievementManagerImpl ach = (AchievementManagerImpl) SdkMain.getAchievementManager();
-		ach.revealAchievement(getId(), SdkInternal.getMainAccount());
+		AchievementManagerImpl manager = (AchievementManagerImpl) SdkMain.getAchievementManager();
+		manager.revealAchievement(getId(), SdkInternal.getMainAccount());
 	}
 
 	public void unlock() {
-		AchievementManagerImpl ach = (AchievementManagerImpl) SdkMain.getAchievementManager();
-		ach.unlockAchievement(getId(), SdkInternal.getMainAccount());
+		AchievementManagerImpl manager = (AchievementManagerImpl) SdkMain.getAchievementManager();
+		manager.unlockAchievement(getId(), SdkInternal.getMainAccount());
 	}
 }

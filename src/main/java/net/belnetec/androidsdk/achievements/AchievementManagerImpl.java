@@ -133,11 +133,11 @@ public class AchievementManagerImpl implements AchievementManager {
 
 				if (mDisposed)
 					return;
-				final List<AchievementState> ai = achievements;
+				final List<AchievementState> states = achievements;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						setAchievements(ai);
+						setAchievements(states);
 						if (listener != null)
 							listener.onQuerySucceeded(getAchievements());
 					}
@@ -240,11 +240,11 @@ public class AchievementManagerImpl implements AchievementManager {
 
 				if (mDisposed)
 					return;
-				final List<AchievementState> as = achievements;
+				final List<AchievementState> states = achievements;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						setAchievements(as);
+						setAchievements(states);
 						if (listener != null)
 							listener.onQuerySucceeded(getAchievements());
 					}

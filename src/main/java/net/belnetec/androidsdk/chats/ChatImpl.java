@@ -29,6 +29,7 @@ import net.belnetec.androidsdk.common.exceptions.ClientSideException;
 import net.belnetec.androidsdk.common.exceptions.ServerSideException;
 import net.belnetec.androidsdk.users.UsersManager;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -244,9 +245,7 @@ final class ChatImpl implements Chat {
 	@Override
 	public void send(String message, ChatMessageId uid, SendMessageListener listener, int expires_in) {
 
-		Integer expIn = expires_in;
-
-		sendImpl(message, uid, expIn, SdkInternal.getMainAccount(), listener);
+		sendImpl(message, uid, expires_in, SdkInternal.getMainAccount(), listener);
 	}
 
 	@Override
@@ -334,7 +333,7 @@ final class ChatImpl implements Chat {
 		// Offline fails fast as a 503 ServerSideException. queryMessages passes it to the listener
 		// like any other failure.
 		if (!SdkUtils.isNetworkAvailable(CurrentContextStorage.getAppContext())) {
-			throw new ServerSideException("Network is unavailable", 503);
+			throw new ServerSideException("Network is unavailable", HttpStatus.SC_SERVICE_UNAVAILABLE);
 		}
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();

@@ -324,8 +324,7 @@ public class LeaderboardManagerImpl implements LeaderboardManager
             arr.put(leaderboard.getJson());
         }
 
-        final String rv = arr.toString();
-        return rv;
+        return arr.toString();
     }
 
     private void loadLeaderboards()

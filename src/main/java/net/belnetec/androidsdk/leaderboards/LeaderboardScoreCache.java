@@ -60,8 +60,7 @@ public class LeaderboardScoreCache
     {
         synchronized (mQueue)
         {
-            final int sz = mQueue.size();
-            return sz;
+            return mQueue.size();
         }
     }
 

@@ -67,14 +67,14 @@ public class Score
 		}
 		else
 		{
-			playerName = new String("<null>");
+			playerName = "<null>";
 		}
 		String id;
 		if(mPlayer!=null) {
 			id = mPlayer.getId();
 		}
 		else {
-			id = new String("<null>");
+			id = "<null>";
 		}
 		return String.format("#%d. %s (%s) : %f (%s)", getRank(), playerName, id,  getValue(), getDate());
 	}
